@@ -1,0 +1,5 @@
+package com.evvonia.ijugou.entity;
+
+public class ChannelItem {
+
+}
