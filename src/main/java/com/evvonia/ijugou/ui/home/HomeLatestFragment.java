@@ -19,7 +19,7 @@ import com.evvonia.ijugou.ui.common.RecyclableFragment;
 import com.evvonia.ijugou.ui.helper.other.MessageDialog;
 import com.evvonia.ijugou.ui.scene.SceneFragment;
 import com.evvonia.ijugou.util.VersionCheckHelper;
-import com.evvonia.ijugou.util.imageUtil.AsyncTask;
+import android.os.AsyncTask;
 import com.evvonia.ijugou.util.usage.Usage;
 import com.evvonia.ijugou.util.usage.UsageFragment;
 import com.evvonia.ijugou.util.usage.UsageHelper;

@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import libs.PullToRefresh.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import libs.PullToRefresh.PullToRefreshStaggeredGridView;
 import libs.StaggeredGridView.StaggeredGridView;
 
@@ -498,7 +498,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				
 				if (headerScenes.size() != 0)
 				{
-					bannerHeader.setViewsAndTips(headerImageViews, headerTexts);
+					bannerHeader.setData(headerImageViews, null, headerTexts);
 				}
 			}
 			else

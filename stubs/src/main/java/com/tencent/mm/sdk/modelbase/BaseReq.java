@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk), which is not served: only the
+ * members the app calls.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+    /** set by the sender, comes back in the response */
+    public String transaction;
+}
