@@ -92,7 +92,10 @@ public class HttpHelper {
     private Handler handler = null; // a handler for handling returned products for data task
 
     private HttpHelper() {
-        chooseServer();
+        if (new File(User.APPLICATION_DIR, SERVER_URL_FILE).exists())
+            loadServerUrl();
+        else
+            chooseServer();
     }
 
     /**
@@ -822,6 +825,7 @@ public class HttpHelper {
      */
     public void setDebugServerIp(String serverIP, boolean save) {
         SERVER_URL = String.format("http://%s", serverIP);
+        setServerApiUrls();
 
         REQUEST_URL = SERVER_URL + "/product?id=";
         LOGIN_URL = SERVER_URL + "/login?";

@@ -31,6 +31,7 @@ import com.evvonia.ijugou.ui.helper.other.MessageDialog;
 import com.evvonia.ijugou.ui.helper.other.ProcessDialog;
 import com.evvonia.ijugou.ui.helper.other.ToastHelper;
 import com.evvonia.ijugou.ui.register.SwiftRegisterActivity;
+import com.evvonia.ijugou.util.DebugHelper;
 import com.evvonia.ijugou.util.DensityHelper;
 import com.evvonia.ijugou.util.HttpHelper;
 import com.evvonia.ijugou.util.InternetCheckHelper;
@@ -73,6 +74,7 @@ public class LoginActivity extends SwipeToCloseActivity
 		adjustSizes();
 		initHandlers();
 		bindListeners();
+		DebugHelper.getInstance().openDebugMode(this, getWindow().getDecorView());
 	}
 
 	@Override
