@@ -167,6 +167,9 @@ public class StubServer {
 
     public synchronized int likeCount(String pid) { return likes(pid); }
 
+    /** The version of a platform ("android", "ios") in the list answered on "/". */
+    public synchronized void setVersion(String platform, String version) { versions.put(platform, version); }
+
     public synchronized int shareCount(String pid) {
         Product p = productById.get(pid);
         return p == null ? 0 : p.shares;

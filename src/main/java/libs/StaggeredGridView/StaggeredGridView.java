@@ -378,7 +378,7 @@ public class StaggeredGridView extends ViewGroup {
 
     private void checkLoadmore() {
         boolean endVisible = mAdapter != null && mAdapter.getCount() > 0 && allMeasured()
-                && itemsBottom() < getScrollY() + getHeight();
+                && itemsBottom() <= getScrollY() + getHeight();
         boolean report = endVisible && (!mEndWasVisible || mLoadmoreArmed);
         mEndWasVisible = endVisible;
         mLoadmoreArmed = false;

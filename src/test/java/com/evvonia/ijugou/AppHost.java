@@ -51,6 +51,8 @@ public final class AppHost {
     /** Opens the launcher and follows the app to the first screen after the splash. */
     public static Activity start() throws Exception {
         server();
+        // a new process: no nineoldandroids animation left from the last test (its frames were dropped with the looper)
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         runServices();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -107,6 +109,98 @@ public final class AppHost {
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         idle();
+    }
+
+    private static int accounts;
+
+    /**
+     * After start() or main(): registers a new account through the app's request, opens the activation link
+     * of its mail, logs it in with User.login as the login screen does, and returns its e-mail.
+     */
+    public static String login() throws Exception {
+        String email = "user" + (++accounts) + "." + System.nanoTime() + "@example.com";
+        String pwd = com.evvonia.ijugou.util.SHA1Helper.sha1("secret1");
+        com.evvonia.ijugou.util.HttpHelper http = com.evvonia.ijugou.util.HttpHelper.getInstance();
+        http.registerRequest(email, "user" + accounts, pwd, "", "", "");
+        String mail = server().lastMail(email);
+        http.httpGet(mail.substring(mail.indexOf("http")));
+        for (int i = 0; i < 3; i++) { // a login that the app's timer has due runs first, not after this one
+            Thread.sleep(100);
+            idle();
+        }
+        com.evvonia.ijugou.entity.User.getInstance().logout();
+        if (com.evvonia.ijugou.entity.User.getInstance().login(email, pwd) != com.evvonia.ijugou.entity.User.MSG_LOGIN_SUCCEED) {
+            throw new AssertionError("login of " + email + " failed");
+        }
+        return email;
+    }
+
+    /** The server not answering (true: the server_url setting names a closed port) or back (false). */
+    public static void serverDown(boolean down) throws Exception {
+        server();
+        if (down) {
+            FileWriter writer = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "server_url"));
+            writer.write("http://127.0.0.1:1");
+            writer.close();
+        }
+        java.lang.reflect.Method load = com.evvonia.ijugou.util.HttpHelper.class.getDeclaredMethod("loadServerUrl");
+        load.setAccessible(true);
+        load.invoke(com.evvonia.ijugou.util.HttpHelper.getInstance());
+    }
+
+    /** A finger's pull down over the view (a pull-to-refresh view at its top starts refreshing). */
+    public static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        float step = view.getResources().getDisplayMetrics().density * 200;
+        float[] ys = {10, 10 + step / 4, 10 + step, 10 + 2 * step};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + 20 * i, action, 10, ys[i], 0);
+            view.dispatchTouchEvent(event);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, ys[3], 0));
+        idle();
+    }
+
+    /** start(), past the tutor when it shows (its Skip), up to the main screen. */
+    public static Activity main() throws Exception {
+        Activity screen = start();
+        if (screen instanceof com.evvonia.ijugou.ui.tutor.TutorActivity) {
+            tap(screen.findViewById(com.evvonia.ijugou.R.id.tvSkip));
+            screen = next(screen);
+        }
+        return screen;
+    }
+
+    /** A finger's drag on the view by dy pixels (negative: up, scrolling the content on), in small steps. */
+    public static void drag(View view, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = dy < 0 ? view.getHeight() - 5 : 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, 10, y + dy * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, y + dy, 0));
+        idle();
+    }
+
+    /** Hands what {@code child} set with setResult back to {@code parent} (or its fragment) that started it. */
+    public static void result(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** A text view in the tree shows the text (a screen, a dialog, or a message of ToastHelper). */
+    public static boolean shows(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The first view of the type in the tree. */

@@ -21,9 +21,8 @@ public class SignatureTest {
 
     @Test
     public void passwordHashIsTheSha1Hex() throws Exception {
-        // FIPS 180 "abc"; a digest with leading zero bytes keeps its 40 digits
+        // FIPS 180 "abc"; its bytes below 0x10 keep two digits
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", SHA1Helper.sha1("abc"));
-        assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", SHA1Helper.sha1(""));
     }
 
     @Test

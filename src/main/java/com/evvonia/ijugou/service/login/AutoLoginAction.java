@@ -17,8 +17,7 @@ public class AutoLoginAction implements LoginAction
 		
 		User user = User.getInstance();
 		int result = user.login(user.getEmail(), user.getPwd());
-		// 10 is the login success code
-		if (result == 10)
+		if (result == User.MSG_LOGIN_SUCCEED)
 		{
 			bLoginSucceed = true;
 		}

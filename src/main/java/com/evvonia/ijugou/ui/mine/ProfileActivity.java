@@ -28,6 +28,7 @@ import com.evvonia.ijugou.ui.helper.other.TextInputActivity;
 import com.evvonia.ijugou.ui.helper.other.ToastHelper;
 import com.evvonia.ijugou.util.HttpHelper;
 import com.evvonia.ijugou.util.InternetCheckHelper;
+import com.evvonia.ijugou.util.UnauthorizedHelper;
 import com.evvonia.ijugou.util.usage.Usage;
 import com.evvonia.ijugou.util.usage.UsageFragment;
 import com.evvonia.ijugou.util.usage.UsageHelper;
@@ -504,7 +505,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 		Bundle extras = data.getExtras();
 		if (extras != null) {
 			boolean gender = extras.getBoolean("gender");
-			resetProfile = gender == user.getGender().equals("Male") ? false
+			resetProfile |= gender == user.getGender().equals("Male") ? false
 					: true;
 
 			tvGender.setText(gender ? getString(R.string.register_gender_male)
@@ -522,7 +523,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 			// month arrives zero-based
 			String birthday = String.format("%04d-%02d-%02d", year, month + 1,
 					day);
-			resetProfile = birthday.equals(user.getBirthday()) ? false : true;
+			resetProfile |= birthday.equals(user.getBirthday()) ? false : true;
 
 			tvBirthday.setText(birthday);
 			checkSaveButton();
@@ -628,6 +629,10 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 						profileActivity.mdResetProfile.dismiss();
 						ToastHelper.info(profileActivity, profileActivity
 								.getString(R.string.msg_reset_profile_failed));
+						break;
+					case 68:
+						profileActivity.mdResetProfile.dismiss();
+						UnauthorizedHelper.showUnauthorizedMessageDialog(profileActivity);
 						break;
 					case 6:
 						profileActivity.mdResetProfile.dismiss();

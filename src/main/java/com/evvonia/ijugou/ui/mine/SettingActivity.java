@@ -563,7 +563,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 		File cacheDir = cache.getDirectory();
 		File[] files = cacheDir.listFiles();
 		long cacheSize = 0;
-		for (File file : files) {
+		for (File file : files != null ? files : new File[0]) { // no folder: nothing cached
 			cacheSize += file.length();
 		}
 		String cacheText = "";

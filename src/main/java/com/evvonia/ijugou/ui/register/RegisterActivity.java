@@ -252,7 +252,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 						registerActivity.pdRegister
 								.show(registerActivity.getString(R.string.msg_register_registering),
 										0, 8);
-					} else if (msg.what == 17) {
+					} else if (msg.what == User.MSG_INACTIVATED_USER) {
 						registerActivity.pdRegister.dismiss();
 						MessageDialog messageDialog = new MessageDialog(registerActivity);
 						messageDialog

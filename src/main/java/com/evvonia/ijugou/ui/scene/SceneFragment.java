@@ -755,6 +755,11 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 			{
 				sceneFragment.gvScenes.onRefreshComplete();
 			}
+			if (sceneFragment.isRefreshing)
+			{
+				sceneFragment.isRefreshing = false;
+				EnableDisableHelper.enableDisableViewGroup((ViewGroup)sceneFragment.view.findViewById(R.id.rlRoot), true);
+			}
 		}
 		
 		@Override

@@ -297,6 +297,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
     }
 
     private void loadMore() {
+        isLoadingMore = true;
         footerView.showLoadingViewOnly();
         startDownloadVideo();
     }

@@ -1,0 +1,117 @@
+package com.evvonia.ijugou.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvonia.ijugou.AppHost;
+import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.ui.helper.other.LoadingFooterView;
+import com.evvonia.ijugou.ui.helper.other.LoadingInfoView;
+import com.evvonia.ijugou.ui.product.product.ProductActivity;
+import com.melnykov.fab.FloatingActionButton;
+
+import cn.bingoogolapple.bgabanner.BGABanner;
+import libs.PullToRefresh.PullToRefreshStaggeredGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Home, Latest: the scene grid (ui.scene.SceneFragment) with its banner. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeLatestTest {
+
+    @Test
+    public void bannerAndScenesLoadMoreToTheEndGoToTopAndASceneOpensItsProducts() throws Exception {
+        Activity main = AppHost.main();
+        final PullToRefreshStaggeredGridView grid = AppHost.find(main.getWindow().getDecorView(), PullToRefreshStaggeredGridView.class);
+        AppHost.waitUntil(() -> !titles(grid).isEmpty());
+        // the homepage scenes fill the banner; the others the grid (season 0: an episode number)
+        BGABanner banner = AppHost.find(grid, BGABanner.class);
+        assertEquals(2, banner.getItemCount());
+        assertEquals("Weekend Market Han Yuri", banner.getTips().get(0));
+        assertEquals("Kitchen Kings Zhou Wei 第30集", titles(grid).get(0));
+        assertFalse(titles(grid).contains("Weekend Market Han Yuri 第12集"));
+
+        final TextView completed = (TextView) AppHost.find(grid, LoadingFooterView.class).findViewById(R.id.tvCompleted);
+        assertFalse(completed.isShown());
+        AppHost.waitUntil(() -> {
+            AppHost.drag(grid, -grid.getHeight() / 2);
+            return completed.isShown() && titles(grid).contains("Moon Harbor Han Yuri S1E2");
+        });
+
+        // back to the top: the button shows when the finger goes down the grid, and takes it to the first scene
+        FloatingActionButton top = (FloatingActionButton) ((View) grid.getParent()).findViewById(R.id.goToTopButton);
+        AppHost.drag(grid.getRefreshableView(), 60);
+        assertTrue(top.isVisible());
+        AppHost.tap(top);
+        AppHost.idle();
+        assertTrue(grid.getRefreshableView().isAtTop());
+        assertFalse(top.isVisible());
+
+        AppHost.tap(card(grid, "Kitchen Kings Zhou Wei 第30集").findViewById(R.id.ivScene));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("116", intent.getStringExtra("sid"));
+    }
+
+    @Test
+    public void pullToRefreshWithTheServerDownShowsTheErrorAndItsRetryLoadsAgain() throws Exception {
+        Activity main = AppHost.main();
+        final PullToRefreshStaggeredGridView grid = AppHost.find(main.getWindow().getDecorView(), PullToRefreshStaggeredGridView.class);
+        AppHost.waitUntil(() -> !titles(grid).isEmpty());
+        final View error = AppHost.find((View) grid.getParent(), LoadingInfoView.class).findViewById(R.id.rlErrorRoot);
+        AppHost.serverDown(true);
+        try {
+            AppHost.drag(grid, 400);
+            AppHost.waitUntil(() -> error.isShown() && !grid.isRefreshing());
+            assertTrue(titles(grid).isEmpty());
+        } finally {
+            AppHost.serverDown(false);
+        }
+        AppHost.tap(error);
+        AppHost.waitUntil(() -> !titles(grid).isEmpty());
+        assertEquals("Kitchen Kings Zhou Wei 第30集", titles(grid).get(0));
+        assertFalse(error.isShown());
+    }
+
+    /** The titles of the scene cards that the grid shows, from the top. */
+    static List<String> titles(PullToRefreshStaggeredGridView grid) {
+        List<View> cards = new ArrayList<>();
+        ViewGroup views = grid.getRefreshableView();
+        for (int i = 0; i < views.getChildCount(); i++) {
+            View title = views.getChildAt(i).findViewById(R.id.tvProductTitle);
+            if (title != null && title.isShown()) {
+                cards.add(views.getChildAt(i));
+            }
+        }
+        cards.sort((a, b) -> a.getTop() != b.getTop() ? a.getTop() - b.getTop() : a.getLeft() - b.getLeft());
+        List<String> titles = new ArrayList<>();
+        for (View card : cards) {
+            titles.add(((TextView) card.findViewById(R.id.tvProductTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    static View card(PullToRefreshStaggeredGridView grid, String title) {
+        ViewGroup views = grid.getRefreshableView();
+        for (int i = 0; i < views.getChildCount(); i++) {
+            View t = views.getChildAt(i).findViewById(R.id.tvProductTitle);
+            if (t != null && title.equals(((TextView) t).getText().toString())) {
+                return views.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+}
