@@ -196,6 +196,8 @@ public class VideoFragment extends Fragment implements UIInitializer,
                     PullToRefreshBase<ListView> refreshView) {
                 if (!isAllDownloaded) {
                     startDownloadVideo();
+                } else {
+                    refreshView.onRefreshComplete();
                 }
             }
         });
