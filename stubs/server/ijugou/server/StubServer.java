@@ -5,7 +5,7 @@
  *
  * Start it alone, from the project's root (Java 17 single-file launch):
  *     java stubs/server/ijugou/server/StubServer.java <port> [data file]
- * From tests: StubServer server = StubServer.start(0);  ...  server.port();  ...  server.stop();
+ * From tests: StubServer server = StubServer.start(0);  ...  server.port();
  *
  * It is seeded from stubs/server/data.txt (scenes, shows, stars, products, shops; the format is
  * described at the top of that file). Accounts are made by registration and kept in memory.
@@ -138,10 +138,6 @@ public class StubServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() {
-        http.stop(0);
-        workers.shutdownNow();
-    }
 
     /** stubs/server/data.txt under the working directory, else beside this source file. */
     static File defaultDataFile() {

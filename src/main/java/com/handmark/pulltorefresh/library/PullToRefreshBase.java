@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvonia.ijugou.R;
+
 /**
  * Wraps a refreshable view T. Dragging down while T is at its top (or up while it is at its
  * bottom, when an OnRefreshListener2 is set) pulls out a loading view; released past its
@@ -329,16 +331,14 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
             lp.leftMargin = Math.round(8 * getResources().getDisplayMetrics().density);
             addView(label, lp);
 
-            @SuppressWarnings("deprecation")
-            boolean chinese = "zh".equals(getResources().getConfiguration().locale.getLanguage());
             if (footer) {
-                pullLabel = chinese ? "上拉加载更多" : "Pull up to load more";
-                releaseLabel = chinese ? "松开加载更多" : "Release to load more";
-                refreshingLabel = chinese ? "正在加载..." : "Loading...";
+                pullLabel = context.getString(R.string.pull_to_refresh_from_bottom_pull_label);
+                releaseLabel = context.getString(R.string.pull_to_refresh_from_bottom_release_label);
+                refreshingLabel = context.getString(R.string.msg_loading);
             } else {
-                pullLabel = chinese ? "下拉刷新" : "Pull to refresh";
-                releaseLabel = chinese ? "松开刷新" : "Release to refresh";
-                refreshingLabel = chinese ? "正在刷新..." : "Refreshing...";
+                pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
+                releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
+                refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
             }
             show(STATE_RESET);
         }

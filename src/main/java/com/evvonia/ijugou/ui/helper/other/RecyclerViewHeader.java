@@ -17,10 +17,6 @@ public class RecyclerViewHeader extends RelativeLayout {
 
     private RecyclerView recyclerView;
 
-    public RecyclerViewHeader(Context context) {
-        super(context);
-    }
-
     public RecyclerViewHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,7 +5,4 @@
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseReq {
-
-    /** set by the sender, comes back in the response */
-    public String transaction;
 }

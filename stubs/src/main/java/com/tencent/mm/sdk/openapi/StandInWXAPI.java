@@ -1,13 +1,12 @@
 /*
  * Stand-in for the WeChat SDK (com.tencent.mm.sdk), which is not served. There is no
- * WeChat here: this keeps what the app registered and sent (the static fields below, for
- * tests to read), and answers every request as WeChat does after a share that went
+ * WeChat here: this keeps what the app sent (the static field below, for tests
+ * to read), and answers every request as WeChat does after a share that went
  * through: it opens the app's wxapi.WXEntryActivity with a success response, which
  * handleIntent reads back.
  */
 package com.tencent.mm.sdk.openapi;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +18,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 public class StandInWXAPI implements IWXAPI {
 
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 
-    /** the app id of the last registerApp */
-    public static volatile String registeredAppId;
     /** the last request sent */
     public static volatile BaseReq lastRequest;
 
@@ -34,7 +30,6 @@ public class StandInWXAPI implements IWXAPI {
 
     @Override
     public boolean registerApp(String appId) {
-        registeredAppId = appId;
         return true;
     }
 
@@ -46,10 +41,6 @@ public class StandInWXAPI implements IWXAPI {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, packageName + ".wxapi.WXEntryActivity"));
         intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
-        intent.putExtra(EXTRA_TRANSACTION, req.transaction);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
         return true;
     }
@@ -61,7 +52,6 @@ public class StandInWXAPI implements IWXAPI {
         }
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
-        resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
         handler.onResp(resp);
         return true;
     }

@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.evvonia.ijugou.R;
 import com.evvonia.ijugou.ui.helper.other.ToastHelper;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -78,7 +77,6 @@ public class WeChatShare extends Share {
         msg.thumbData = out.toByteArray();
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = "webpage" + System.currentTimeMillis();
         req.message = msg;
         req.scene = scene;
 
@@ -113,10 +111,6 @@ public class WeChatShare extends Share {
         @Override
         public void onReceive(Context context, Intent intent) {
             api.handleIntent(intent, this);
-        }
-
-        @Override
-        public void onReq(BaseReq req) {
         }
 
         @Override
