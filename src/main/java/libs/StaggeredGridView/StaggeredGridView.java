@@ -15,6 +15,8 @@ import android.widget.EdgeEffect;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
+import com.evvonia.ijugou.util.EnableDisableHelper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -346,6 +348,11 @@ public class StaggeredGridView extends ViewGroup {
     }
 
     private void attachItem(int position, View child) {
+        // an item handed out again takes the grid's state (a refresh disables the list's views)
+        child.setEnabled(isEnabled());
+        if (child instanceof ViewGroup) {
+            EnableDisableHelper.enableDisableViewGroup((ViewGroup) child, isEnabled());
+        }
         addViewInLayout(child, -1, child.getLayoutParams(), true);
         mActiveViews.put(position, child);
         layoutItem(position, child);

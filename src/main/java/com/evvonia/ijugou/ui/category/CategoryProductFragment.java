@@ -88,9 +88,8 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
         if (categoryProductAdapter != null) {
             if (!isInitialized) {
                 isInitialized = true;
-                initDownloading();
-
                 isLoadingMore = false;
+                initDownloading();
             }
         } else {
             if (!isInitialized) {
@@ -274,6 +273,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             if (size == 0) {
                 loadingInfoView.showLoadingViewOnly();
                 if (isInitialized && !isAllDownloaded) {
+                    isLoadingMore = true;
                     startDownloadProducts();
                 }
 

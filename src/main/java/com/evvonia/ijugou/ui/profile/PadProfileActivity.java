@@ -534,7 +534,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
         if (extras != null)
         {
             boolean gender = extras.getBoolean("gender");
-            resetProfile = gender != user.getGender().equals("Male");
+            resetProfile |= gender != user.getGender().equals("Male");
             tvGender.setText(gender ? getString(R.string.register_gender_male) : getString(R.string.register_gender_female));
             checkSaveButton();
         }
@@ -549,7 +549,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
             int month = extras.getInt("newBirthdayMonth");
             int day = extras.getInt("newBirthdayDay");
             String birthday = String.format("%04d-%02d-%02d", year, month + 1, day);
-            resetProfile = !birthday.equals(user.getBirthday());
+            resetProfile |= !birthday.equals(user.getBirthday());
             tvBirthday.setText(birthday);
             checkSaveButton();
         }

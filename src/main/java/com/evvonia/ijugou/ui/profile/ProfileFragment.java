@@ -501,7 +501,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
         Bundle extras = data.getExtras();
         if (extras != null) {
             boolean gender = extras.getBoolean("gender");
-            resetProfile = gender != user.getGender().equals("Male");
+            resetProfile |= gender != user.getGender().equals("Male");
             tvGender.setText(gender ? getString(R.string.register_gender_male) : getString(R.string.register_gender_female));
             checkSaveButton();
         }
@@ -514,7 +514,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
             int month = extras.getInt("newBirthdayMonth");
             int day = extras.getInt("newBirthdayDay");
             String birthday = String.format("%04d-%02d-%02d", year, month + 1, day);
-            resetProfile = !birthday.equals(user.getBirthday());
+            resetProfile |= !birthday.equals(user.getBirthday());
             tvBirthday.setText(birthday);
             checkSaveButton();
         }

@@ -29,6 +29,7 @@ import ijugou.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -36,6 +37,7 @@ import java.util.List;
 public class CategoryTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list reports its first scroll while it is empty
     public void categoryTabsShowTheirProductsPageByPage() throws Exception {
         Activity main = AppHost.main();
         View category = categoryPage(main);

@@ -60,6 +60,9 @@ public class HomeLatestTest {
         assertTrue(grid.getRefreshableView().isAtTop());
         assertFalse(top.isVisible());
 
+        // a pull to refresh brings the scenes back, and their cards open their products as before
+        AppHost.drag(grid, 400);
+        AppHost.waitUntil(() -> !grid.isRefreshing() && !titles(grid).isEmpty());
         AppHost.tap(card(grid, "Kitchen Kings Zhou Wei 第30集").findViewById(R.id.ivScene));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());

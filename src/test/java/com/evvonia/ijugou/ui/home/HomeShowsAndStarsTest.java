@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,7 @@ public class HomeShowsAndStarsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list reports its first scroll while it is empty
     public void starsByGenderLoadToTheEndAndAStarOpensItsScenes() throws Exception {
         Activity main = AppHost.main();
         View home = homePage(main, 2, R.string.home_category_star);

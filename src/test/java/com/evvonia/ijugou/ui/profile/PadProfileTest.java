@@ -42,6 +42,9 @@ public class PadProfileTest {
         assertFalse(save.isEnabled());
         ((EditText) pad.findViewById(R.id.etLocation)).setText("Taipei");
         assertTrue(save.isEnabled());
+        // the gender that the account has already (a new account is not Male) leaves the location to be saved
+        pickFemale(pad);
+        assertTrue(save.isEnabled());
         AppHost.tap(save);
         AppHost.waitUntil(() -> AppHost.shows(pad.getWindow().getDecorView(),
                 pad.getString(R.string.msg_reset_profile_succeed)));
@@ -55,5 +58,16 @@ public class PadProfileTest {
         assertEquals(email, ((TextView) host.findViewById(R.id.tvEmail)).getText().toString());
         assertEquals("Taipei", ((EditText) host.findViewById(R.id.etLocation)).getText().toString());
         assertFalse(host.findViewById(R.id.tvToolbarSave).isEnabled());
+        ((EditText) host.findViewById(R.id.etLocation)).setText("Tainan");
+        pickFemale(host);
+        assertTrue(host.findViewById(R.id.tvToolbarSave).isEnabled());
+    }
+
+    /** Picks Female on the gender screen that the profile's tvGender opens. */
+    private static void pickFemale(Activity from) throws Exception {
+        AppHost.tap(from.findViewById(R.id.tvGender));
+        Activity gender = AppHost.next(from);
+        AppHost.tap(gender.findViewById(R.id.tvFemale));
+        AppHost.result(gender, from);
     }
 }

@@ -84,8 +84,8 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
         if (starAdapter != null) {
             if (!isInitialized) {
                 isInitialized = true;
-                initDownloading();
                 isLoadingMore = false;
+                initDownloading();
             }
         } else {
             if (!isInitialized) {
@@ -223,6 +223,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
             if (size == 0) {
                 loadingInfoView.showLoadingViewOnly();
                 if (isInitialized && !isAllDownloaded) {
+                    isLoadingMore = true;
                     startDownloadStar();
                 }
                 if (isAllDownloaded) {
