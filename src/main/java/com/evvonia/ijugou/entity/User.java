@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Observable;
 
 import org.json.JSONException;
@@ -193,7 +194,14 @@ public class User extends Observable{
 			loadProfile = "true";
 		}
 
-		String values = String.format("username=%s&password=%s&hold_key=%s&load_profile=%s", this.email, this.pwd, holdKey, loadProfile);
+		String values = null;
+		try {
+			values = String.format("username=%s&password=%s&hold_key=%s&load_profile=%s",
+					URLEncoder.encode(this.email, "UTF-8"), URLEncoder.encode(this.pwd, "UTF-8"), holdKey, loadProfile);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
 		JSONObject response = HttpHelper.getInstance().loginRequest(values);
 		if (response == null) {
 			ret = MSG_CONNECT_SERVER_FAILED;

@@ -422,8 +422,14 @@ public class HttpHelper {
      * 查询账号是否存在
      */
     public JSONObject checkAccountRequest(String username) {
-        String data = String.format("username=%s", username);
-        return httpPostJSONObject(CHECK_ACCOUNT_URL, data);
+        JSONObject result = null;
+        try {
+            String data = String.format("username=%s", URLEncoder.encode(username, "UTF-8"));
+            result = httpPostJSONObject(CHECK_ACCOUNT_URL, data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     /**

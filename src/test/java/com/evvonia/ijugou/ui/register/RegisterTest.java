@@ -63,8 +63,8 @@ public class RegisterTest {
     @Test
     public void swiftRegisterRefusesWhatCannotMakeAnAccount() throws Exception {
         AppHost.start();
-        String taken = AppHost.login();
-        User.getInstance().logout();
+        String taken = newEmail();
+        HttpHelper.getInstance().registerRequest(taken, "Bob", SHA1Helper.sha1(PWD), "", "", "");
         Activity swift = Robolectric.buildActivity(SwiftRegisterActivity.class).setup().get();
 
         fill(swift, "Ann", "ann@example", "abc", "abd");
@@ -175,7 +175,7 @@ public class RegisterTest {
     }
 
     private static String newEmail() {
-        return "new." + System.nanoTime() + "@example.com";
+        return "new+" + System.nanoTime() + "@example.com"; // a '+' as many addresses have
     }
 
     private static void type(Activity activity, int id, String text) {
