@@ -403,6 +403,9 @@ public class LoginActivity extends SwipeToCloseActivity
 								getString(R.string.forget_pwd_prompt));
 					} else {
 						if(InternetCheckHelper.checkInternet(this)) {
+							// the thread keeps its own email and handler: onDestroy clears the fields
+							final String email = etEmail.getText().toString();
+							final ForgetPwdHandler forgetPwdHandler = this.forgetPwdHandler;
 							//sending request
 							new Thread() {
 								@Override
@@ -410,14 +413,14 @@ public class LoginActivity extends SwipeToCloseActivity
 									try {
 										forgetPwdHandler.sendEmptyMessage(25);
 
-										JSONObject data = HttpHelper.getInstance().forgetPwdRequest(etEmail.getText().toString());
+										JSONObject data = HttpHelper.getInstance().forgetPwdRequest(email);
 										if(data == null) {
 											forgetPwdHandler.sendEmptyMessage(6);
 										} else {
 											String msg = data.getString("message");
 											if("Reset request received".equals(msg)) {
 												User.getInstance().logout();
-												User.getInstance().setEmail(etEmail.getText().toString());
+												User.getInstance().setEmail(email);
 
 												forgetPwdHandler.sendEmptyMessage(26);
 											} else {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -138,6 +139,21 @@ public class LoginTest {
         AppHost.waitUntil(login::isFinishing);
         assertEquals(email, User.getInstance().getEmail());
         assertTrue(serverSeesUser());
+    }
+
+    @Test
+    public void aResetAskedForJustBeforeLeavingTheScreenStillGoesThrough() throws Exception {
+        AppHost.start();
+        String email = "reset." + System.nanoTime() + "@example.com";
+        HttpHelper.getInstance().registerRequest(email, "reset", SHA1Helper.sha1(PWD), "", "", "");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.etEmail, email);
+        synchronized (AppHost.server()) { // the server answers under its lock: here, after the screen is gone
+            AppHost.tap(login.get().findViewById(R.id.tvForgetPwd));
+            login.pause().stop().destroy();
+        }
+        AppHost.waitUntil(() -> email.equals(User.getInstance().getEmail()));
+        assertFalse(User.getInstance().isLogined());
     }
 
     private static void assertLoginTells(Activity login, String email, String pwd, String message) throws Exception {
