@@ -22,11 +22,9 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpHelper {
@@ -122,13 +120,13 @@ public class HttpHelper {
 
             InputStream is = new BufferedInputStream(conn.getInputStream());
             byte[] buffer = new byte[8192];
-            ByteBuffer bb = ByteBuffer.allocate(conn.getContentLength());
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
             int hasRead = 0;
             while ((hasRead = is.read(buffer)) != -1)
-                bb.put(buffer, 0, hasRead);
+                bb.write(buffer, 0, hasRead);
             is.close();
             conn.disconnect();
-            JSONObject data = new JSONObject(new String(bb.array(), "UTF-8"));
+            JSONObject data = new JSONObject(new String(bb.toByteArray(), "UTF-8"));
             Log.e("iJugou", "COUNTRY: " + data.getString("country"));
             if ("China".equals(data.getString("country")))
                 SERVER_URL = ALI_SERVER;
@@ -204,13 +202,13 @@ public class HttpHelper {
 
             InputStream is = new BufferedInputStream(conn.getInputStream());
             byte[] buffer = new byte[8192];
-            ByteBuffer bb = ByteBuffer.allocate(conn.getContentLength());
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
             int hasRead = 0;
             while ((hasRead = is.read(buffer)) != -1)
-                bb.put(buffer, 0, hasRead);
+                bb.write(buffer, 0, hasRead);
             is.close();
             conn.disconnect();
-            return new String(bb.array(), "UTF-8");
+            return new String(bb.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -242,13 +240,13 @@ public class HttpHelper {
             // 处理返回的结果
             InputStream is = new BufferedInputStream(conn.getInputStream());
             byte[] buffer = new byte[8192];
-            ByteBuffer bb = ByteBuffer.allocate(conn.getContentLength());
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
             int hasRead = 0;
             while ((hasRead = is.read(buffer)) != -1)
-                bb.put(buffer, 0, hasRead);
+                bb.write(buffer, 0, hasRead);
             is.close();
             conn.disconnect();
-            return new String(bb.array(), "UTF-8");
+            return new String(bb.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -573,7 +571,7 @@ public class HttpHelper {
         JSONArray version_array = new JSONArray();
         try {
             version_array = new JSONArray(resource);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return version_array;

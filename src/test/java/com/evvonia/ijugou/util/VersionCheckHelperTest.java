@@ -8,6 +8,8 @@ import android.app.Dialog;
 import com.evvonia.ijugou.AppHost;
 import com.evvonia.ijugou.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckHelperTest {
 
     @After
     public void restoreVersion() throws Exception {
         AppHost.server().setVersion("android", "0.1.1");
+        AppHost.serverDown(false);
     }
 
     @Test
@@ -39,5 +44,25 @@ public class VersionCheckHelperTest {
         });
         String message = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString();
         assertEquals(true, message.contains("0.2.0"));
+    }
+
+    @Test
+    public void aListSentInChunksIsReadAndNoAnswerOffersNoUpdate() throws Exception {
+        AppHost.start();
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no Content-Length: the body comes in chunks
+            ex.getResponseBody().write("[{\"android\":\"0.2.0\"}]".getBytes("UTF-8"));
+            ex.close();
+        });
+        chunked.start();
+        try {
+            HttpHelper.getInstance().setDebugServerIp("127.0.0.1:" + chunked.getAddress().getPort(), false);
+            assertEquals("0.2.0", VersionCheckHelper.checkVersion(RuntimeEnvironment.getApplication()).getVersionName());
+        } finally {
+            chunked.stop(0);
+        }
+        AppHost.serverDown(true);
+        assertFalse(VersionCheckHelper.checkVersion(RuntimeEnvironment.getApplication()).isNeedUpdate());
     }
 }
