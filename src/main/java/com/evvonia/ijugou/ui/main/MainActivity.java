@@ -346,6 +346,8 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// stop receiving login state changes
+		User.getInstance().deleteObserver(this);
 		try {
 			// save preferences
 			Setting.getInstance().savePreferences();

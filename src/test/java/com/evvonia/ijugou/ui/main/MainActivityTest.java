@@ -22,6 +22,7 @@ import com.evvonia.ijugou.util.ConnectionChangeReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +72,15 @@ public class MainActivityTest {
         assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.quit_toast)));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aClosedMainScreenIsNoLongerToldOfLogins() throws Exception {
+        AppHost.main();
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get(); // e.g. a language change
+        int listening = User.getInstance().countObservers();
+        User.getInstance().deleteObserver(closed); // takes nothing away: the closed screen listens no more
+        assertEquals(listening, User.getInstance().countObservers());
     }
 
     /** A text view on screen shows the text. */
