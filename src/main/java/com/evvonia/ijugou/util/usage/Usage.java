@@ -59,6 +59,7 @@ public class Usage {
 
 	void resetTotalTime() {
 		totalTime = 0;
+		details = new JSONArray(); // the posted details go with the total
 	}
 
 	long getTotalTime() {

@@ -32,8 +32,8 @@ public class UsageHelper {
 			Usage usage = getUsage(id);
 			if (usage == null) {
 				usage = new Usage(id, context);
+				usages.add(usage);
 			}
-			usages.add(usage);
 			result = usage;
 		}
 		return result;
@@ -76,7 +76,7 @@ public class UsageHelper {
 				@Override
 				public void run() {
 					Calendar cal = Calendar.getInstance();
-					String month = String.format("%s", cal.get(Calendar.MONTH));
+					String month = String.format("%s", cal.get(Calendar.MONTH) + 1);
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 					String datetime = sdf.format(cal.getTime());

@@ -41,5 +41,13 @@ public class UsageReportTest {
         assertEquals(data.getString("uuid"), report.get("device"));
         assertEquals("guest", report.get("account"));
         assertTrue(data.getJSONObject("usage").getJSONObject("Home").getLong("total_time") > 0);
+
+        // back on the main screen and off again: the next report holds that one visit only
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.pause().stop();
+        AppHost.waitUntil(() -> server.usageReports().size() > reports.size());
+        String next = server.usageReports().get(reports.size()).get("data");
+        assertEquals(1, new JSONObject(next).getJSONObject("usage").getJSONObject("Home").getJSONArray("details").length());
     }
 }
