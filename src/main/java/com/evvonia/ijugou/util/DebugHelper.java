@@ -184,7 +184,7 @@ public class DebugHelper {
 				changed = true;
 				activity.finish();
 				Intent intent = new Intent(activity, SplashActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(R.anim.zoom_in,
 						R.anim.zoom_out);

@@ -53,7 +53,7 @@ public class UnauthorizedHelper {
 					// 重新登录前退出当前用户
 					User.getInstance().logout();
 					Intent intent = new Intent(activity, LoginActivity.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					activity.startActivity(intent);
 					activity.finish();
 					break;

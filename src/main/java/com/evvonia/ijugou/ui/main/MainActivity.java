@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 
 	private void restartApp() {
 		Intent intent = new Intent(this, SplashActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finish();
 	}

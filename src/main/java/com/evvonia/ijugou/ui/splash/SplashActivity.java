@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
         private void showTutorActivity(Activity activity) {
             if (Setting.getInstance().isGlobalTutor()) {
                 Intent intent = new Intent(activity,TutorActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
                 activity.finish();
                 activity.overridePendingTransition(R.anim.zoom_in,R.anim.zoom_out);
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
 
         private void showMainActivity(Activity activity) {
             Intent intent = new Intent(activity,MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
             activity.overridePendingTransition(R.anim.zoom_in,R.anim.zoom_out);
