@@ -17,7 +17,7 @@ public final class HandlerMessage {
 	public static final int MSG_INACTIVATED_USER = 17;
 	public static final int MSG_REGISTER = 18;
 
-	public static final int MSG_RESET_PROFILE = 25;
+	public static final int MSG_RESET_PROFILE = 19;
 	public static final int MSG_RESET_PROFILE_SUCCEED = 20;
 	public static final int MSG_RESET_PROFILE_FAILED = 21;
 
