@@ -92,7 +92,7 @@ public class Setting {
 
 	@Deprecated
 	public static void setAppDir(String APPLICATION_DIR) {
-		User.APPLICATION_DIR = APPLICATION_DIR;
+		Setting.APPLICATION_DIR = APPLICATION_DIR;
 		CONF_FILE = APPLICATION_DIR + "/conf";
 		setting.loadConf();
 	}
@@ -149,11 +149,14 @@ public class Setting {
 			if (confFile.exists()) {
 				BufferedReader br = new BufferedReader(
 						new FileReader(confFile));
-				music = Boolean.parseBoolean(br.readLine());
-				vibrate = Boolean.parseBoolean(br.readLine());
-				language = Integer.parseInt(br.readLine());
-				globalTutor = Boolean.parseBoolean(br.readLine());
-				br.close();
+				try {
+					music = Boolean.parseBoolean(br.readLine());
+					vibrate = Boolean.parseBoolean(br.readLine());
+					language = Integer.parseInt(br.readLine());
+					globalTutor = Boolean.parseBoolean(br.readLine());
+				} finally {
+					br.close();
+				}
 			}
 
 		} catch (IOException e) {

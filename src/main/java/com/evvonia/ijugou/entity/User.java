@@ -95,6 +95,8 @@ public class User extends Observable{
 	public void init(Context context) {
 		this.context = context;
 		APPLICATION_DIR = context.getFilesDir().getAbsolutePath();
+		USER_DIR = APPLICATION_DIR + "/users";
+		new File(USER_DIR).mkdirs();
 
 		readLastEmail();
 		readPwd();

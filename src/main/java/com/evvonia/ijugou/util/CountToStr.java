@@ -16,14 +16,14 @@ public class CountToStr {
 	public static String countToStrE(long count) {
 		String s = String.valueOf(count);
 		int len = s.length();
-		if (len >= 13) {
-			s = String.format("%s.%sB", s.substring(0, len - 12),
-					s.charAt(len - 12));
+		if (len >= 10) {
+			s = String.format("%s.%sB", s.substring(0, len - 9),
+					s.charAt(len - 9));
 		} else if (len >= 7) {
 			s = String.format("%s.%sM", s.substring(0, len - 6),
 					s.charAt(len - 6));
 		} else if (len >= 4) {
-			s = String.format("%s.%sT", s.substring(0, len - 3),
+			s = String.format("%s.%sK", s.substring(0, len - 3),
 					s.charAt(len - 3));
 		}
 		return s;
@@ -37,9 +37,9 @@ public class CountToStr {
 	 */
 	public static String countToStrE(String s) {
 		int len = s.length();
-		if (len >= 13) {
-			s = String.format("%s.%sB", s.substring(0, len - 12),
-					s.charAt(len - 12));
+		if (len >= 10) {
+			s = String.format("%s.%sB", s.substring(0, len - 9),
+					s.charAt(len - 9));
 		} else if (len >= 7) {
 			s = String.format("%s.%sM", s.substring(0, len - 6),
 					s.charAt(len - 6));

@@ -134,6 +134,7 @@ public class DebugHelper {
 							Log.e("iJugou", "debug change server ip tapped "
 									+ tapCount);
 							tapCount++;
+							lastBackPressTime = System.currentTimeMillis();
 							break;
 						} else if (tapCount == MAX_TAP_COUNT) {
 							Log.e("iJugou", "debug change server ip opened!");

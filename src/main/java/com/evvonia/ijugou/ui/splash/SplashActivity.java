@@ -114,6 +114,12 @@ public class SplashActivity extends Activity {
         startService(loginIntent);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginResponseReceiver);
+    }
+
     private class LoginResponseReceiver extends BroadcastReceiver {
         private void showTutorActivity(Activity activity) {
             if (Setting.getInstance().isGlobalTutor()) {
