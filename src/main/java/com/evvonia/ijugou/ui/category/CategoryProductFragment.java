@@ -64,6 +64,8 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
     boolean initDownloadingFlag = false;
 
     private boolean isAllDownloaded = false;
+    // the number of the last download asked for: a page of an earlier one (e.g. a refresh came meanwhile) is dropped
+    private int downloadNo = 0;
 
     Usage usage = null;
 
@@ -288,11 +290,14 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
     }
 
     private void startDownloadProducts() {
+        downloadNo++;
         // 69: ready to download
         productHandler.sendEmptyMessage(69);
     }
 
     private class DownloadProductThread extends Thread {
+        private final int no = downloadNo;
+
         @Override
         public void run() {
             super.run();
@@ -300,12 +305,12 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
                 JSONArray response = HttpHelper.getInstance().categoryProductRequest(category, allProducts.size());
                 if (response != null) {
                     // 71: download succeeded
-                    Message msg = productHandler.obtainMessage(71, response);
+                    Message msg = productHandler.obtainMessage(71, no, 0, response);
                     msg.sendToTarget();
                 }
                 else {
                     // 6: download failed
-                    productHandler.sendEmptyMessage(6);
+                    productHandler.obtainMessage(6, no, 0).sendToTarget();
                 }
             }
             catch (Exception e) {
@@ -413,7 +418,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             try {
                 CategoryProductFragment fragment = mCategoryProductFragment.get();
 
-                if (fragment != null) {
+                if (fragment != null && (msg.what == 69 || msg.arg1 == fragment.downloadNo)) {
                     switch (msg.what) {
                         case 69: {
                             startDownloadProducts(fragment);

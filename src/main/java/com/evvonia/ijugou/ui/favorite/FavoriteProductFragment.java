@@ -62,6 +62,8 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 	/** Parameters */
 	private String category;
 	private boolean isAllDownloaded = false;
+	/** The number of the last download asked for: a page of an earlier one (e.g. a refresh came meanwhile) is dropped */
+	private int downloadNo = 0;
 	
 	/** Usage */
 	Usage usage = null;
@@ -320,6 +322,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 	}
 	
 	private void startDownloadProducts(){
+		downloadNo++;
 		productHandler.sendEmptyMessage(ProductHandler.START_DOWNLOAD_PRODUCT);
 	}
 
@@ -356,6 +359,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 	
 	/** Inner class */
 	private class DownloadProductThread extends Thread{
+		private final int no = downloadNo;
 
 		@Override
 		public void run() {
@@ -363,9 +367,9 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 			try{
 				JSONArray jResponse = HttpHelper.getInstance().favoriteProductRequest(category, allProducts.size());
 				if(jResponse != null){
-					productHandler.obtainMessage(ProductHandler.PRODUCT_DOWNLOADED, jResponse).sendToTarget();
+					productHandler.obtainMessage(ProductHandler.PRODUCT_DOWNLOADED, no, 0, jResponse).sendToTarget();
 				}else{
-					productHandler.sendEmptyMessage(ProductHandler.ERROR_OTHER);
+					productHandler.obtainMessage(ProductHandler.ERROR_OTHER, no, 0).sendToTarget();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -389,7 +393,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 		public void handleMessage(Message msg) {
 			try{
 				FavoriteProductFragment favoriteProductFragment = mCategoryProductFragment.get();
-				if(favoriteProductFragment != null){
+				if(favoriteProductFragment != null && (msg.what == START_DOWNLOAD_PRODUCT || msg.arg1 == favoriteProductFragment.downloadNo)){
 					switch(msg.what){
 					case START_DOWNLOAD_PRODUCT:
 						startDownloadProducts(favoriteProductFragment);

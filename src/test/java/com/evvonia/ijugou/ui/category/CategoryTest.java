@@ -58,6 +58,16 @@ public class CategoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPullToRefreshAsTheNextPageComesShowsEachProductOnce() throws Exception {
+        final AbsListView clothing = AppHost.find(current(categoryPage(AppHost.main())), AbsListView.class);
+        HomeShowsAndStarsTest.pullAsTheNextPageComes(clothing);
+        AppHost.waitUntil(() -> titles(clothing).size() == 12);
+        assertEquals("Camel wool coat", titles(clothing).get(0));
+        assertEquals("Oversized hoodie", titles(clothing).get(11));
+    }
+
+    @Test
     public void favoriteOnAndOffBuyOpensTheShopAndCompareListsTheShops() throws Exception {
         StubServer server = AppHost.server();
         Activity main = AppHost.main();

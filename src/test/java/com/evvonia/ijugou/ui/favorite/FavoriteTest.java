@@ -90,6 +90,8 @@ public class FavoriteTest {
         return titles;
     }
 
+    static final String[] CLOTHING = {"2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009", "2010", "2011", "2012"};
+
     @Test
     public void theFavoriteTabShowsTheFavoritesOfEachCategory() throws Exception {
         FragmentActivity main = mainWithFavorites("2001", "2101", "2002");
@@ -137,8 +139,7 @@ public class FavoriteTest {
 
     @Test
     public void anUnansweredLoadShowsTheErrorViewThenTheFirstPageAndMoreOnScrolling() throws Exception {
-        String[] clothing = {"2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009", "2010", "2011", "2012"};
-        FragmentActivity main = mainWithFavorites(clothing);
+        FragmentActivity main = mainWithFavorites(CLOTHING);
         final FavoriteFragment favorites = fragment(main, FavoriteFragment.class);
         AppHost.serverDown(true);
         try {
@@ -157,5 +158,25 @@ public class FavoriteTest {
             AppHost.idle();
         }
         assertEquals(12, count(favorites));
+    }
+
+    @Test
+    public void aPullToRefreshAsTheNextPageComesShowsEachFavoriteOnce() throws Exception {
+        FragmentActivity main = mainWithFavorites(CLOTHING);
+        AppHost.tap(main.findViewById(R.id.rlFavorite));
+        final FavoriteFragment favorites = fragment(main, FavoriteFragment.class);
+        AppHost.waitUntil(() -> count(favorites) == 10);
+        // at the end of the grid the next page is asked for; back at the top, a pull as that page comes
+        synchronized (AppHost.server()) {
+            for (int i = 0; i < 10 && grid(favorites).getLastVisiblePosition() < grid(favorites).getCount() - 1; i++) {
+                AppHost.drag(grid(favorites), -grid(favorites).getHeight());
+            }
+            grid(favorites).setSelection(0);
+            AppHost.idle();
+        }
+        Thread.sleep(500);
+        AppHost.pull((View) grid(favorites).getParent());
+        AppHost.waitUntil(() -> count(favorites) == 10);
+        assertEquals("Oversized hoodie", titles(favorites).get(0));
     }
 }

@@ -88,6 +88,23 @@ public class HomeShowsAndStarsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPullToRefreshAsTheNextPageComesShowsEachShowAndStarOnce() throws Exception {
+        Activity main = AppHost.main();
+        final AbsListView shows = AppHost.find(current(homePage(main, 1, R.string.home_category_video)), AbsListView.class);
+        pullAsTheNextPageComes(shows);
+        AppHost.waitUntil(() -> shown(shows).size() == 11);
+        assertEquals("Moon Harbor", shown(shows).get(0));
+        assertEquals("Hidden Stage", shown(shows).get(10));
+
+        final AbsListView stars = AppHost.find(current(homePage(main, 2, R.string.home_category_star)), AbsListView.class);
+        pullAsTheNextPageComes(stars);
+        AppHost.waitUntil(() -> shown(stars).size() == 11);
+        assertEquals("Han Yuri", shown(stars).get(0));
+        assertEquals("Choi Dana", shown(stars).get(10));
+    }
+
+    @Test
     public void aStarWithoutScenesShowsTheEmptyView() throws Exception {
         AppHost.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneActivity.class)
@@ -133,6 +150,19 @@ public class HomeShowsAndStarsTest {
         assertEquals(title, ((TextView) scenes.findViewById(R.id.tvProductTitle)).getText().toString());
         final PullToRefreshStaggeredGridView grid = AppHost.find(scenes.getWindow().getDecorView(), PullToRefreshStaggeredGridView.class);
         AppHost.waitUntil(() -> HomeLatestTest.titles(grid).contains(scene));
+    }
+
+    /** Once the first page (10) shows, the list at its end asks for the next; back at its top, it is pulled to refresh as that page comes, before it shows. */
+    public static void pullAsTheNextPageComes(AbsListView list) throws Exception {
+        AppHost.waitUntil(() -> list.getCount() > 10);
+        synchronized (AppHost.server()) {
+            list.setSelection(list.getCount() - 1);
+            AppHost.idle();
+            list.setSelection(0);
+            AppHost.idle();
+        }
+        Thread.sleep(500);
+        AppHost.pull((View) list.getParent());
     }
 
     /** The names that the list's items show, from the first: the list scrolled through to its end (the app loads more there). */

@@ -60,6 +60,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
     private boolean isInitialized = false;//标识StarFragment是否初始化
     boolean initDownloadingFlag = false;//标识StarFragment是否正在下载或已经下载到初始的明星
     private boolean isAllDownloaded = false;//标识是否下载完所有的明星
+    private int downloadNo = 0;//最后一次请求的下载编号：较早的下载（例如其间已刷新）的结果被丢弃
     Usage usage = null;//用于跟踪分析用户行为
 
     StarHandler starHandler;//处理下载相关的消息
@@ -152,6 +153,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
     }
 
     private void startDownloadStar() {
+        downloadNo++;
         starHandler.sendEmptyMessage(69);//开始下载
     }
 
@@ -298,15 +300,17 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
     }
 
     private class DownloadStarThread extends Thread {
+        private final int no = downloadNo;
+
         @Override
         public void run() {
             super.run();
             try {
                 JSONArray data = HttpHelper.getInstance().starRequest(category, allStars.size());
                 if (data != null) {
-                    starHandler.obtainMessage(71, data).sendToTarget();//数据已下载
+                    starHandler.obtainMessage(71, no, 0, data).sendToTarget();//数据已下载
                 } else {
-                    starHandler.sendEmptyMessage(6);//下载失败
+                    starHandler.obtainMessage(6, no, 0).sendToTarget();//下载失败
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -399,7 +403,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
         public void handleMessage(Message msg) {
             try {
                 StarFragment starFragment = mStarFragment.get();
-                if (starFragment != null)
+                if (starFragment != null && (msg.what == 69 || msg.arg1 == starFragment.downloadNo))
                     switch (msg.what) {
                         case 69://开始下载
                             startDownloadStars(starFragment);

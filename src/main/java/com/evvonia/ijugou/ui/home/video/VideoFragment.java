@@ -52,6 +52,8 @@ public class VideoFragment extends Fragment implements UIInitializer,
     private boolean isInitialized = false;
     boolean initDownloadingFlag = false;
     private boolean isAllDownloaded = false;
+    // the number of the last download asked for: a page of an earlier one (e.g. a refresh came meanwhile) is dropped
+    private int downloadNo = 0;
     DownloadVideoThread downloadVideoThread;
     VideoHandler videoHandler;
     Usage usage = null;
@@ -145,6 +147,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
     }
 
     private void startDownloadVideo() {
+        downloadNo++;
         // 69: start a download
         videoHandler.sendEmptyMessage(69);
     }
@@ -323,6 +326,8 @@ public class VideoFragment extends Fragment implements UIInitializer,
     }
 
     private class DownloadVideoThread extends Thread {
+        private final int no = downloadNo;
+
         @Override
         public void run() {
             super.run();
@@ -331,11 +336,11 @@ public class VideoFragment extends Fragment implements UIInitializer,
                         category, allVideos.size());
                 if (jsonArray != null) {
                     // 71: videos downloaded
-                    Message message = videoHandler.obtainMessage(71, jsonArray);
+                    Message message = videoHandler.obtainMessage(71, no, 0, jsonArray);
                     message.sendToTarget();
                 } else {
                     // 6: network error
-                    videoHandler.sendEmptyMessage(6);
+                    videoHandler.obtainMessage(6, no, 0).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -403,7 +408,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
         public void handleMessage(Message msg) {
             try {
                 VideoFragment videoFragment = mVideoFragment.get();
-                if (videoFragment != null) {
+                if (videoFragment != null && (msg.what == 69 || msg.arg1 == videoFragment.downloadNo)) {
                     switch (msg.what) {
                         case 69: {
                             startDownloadVideos(videoFragment);
