@@ -184,6 +184,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             isRefreshing = true;
             footerView.hideAllViews();
             allProducts.clear();
+            categoryProductAdapter.notifyDataSetChanged();
 
             EnableDisableHelper.enableDisableViewGroup(
                     ((ViewGroup) view.findViewById(R.id.rlRoot)), false);

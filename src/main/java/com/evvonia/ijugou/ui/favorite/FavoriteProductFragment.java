@@ -209,6 +209,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 			isRefreshing = true;
 			footerView.hideAllViews();
 			allProducts.clear();
+			favoriteProductAdapter.notifyDataSetChanged();
 			EnableDisableHelper.enableDisableViewGroup((ViewGroup)view.findViewById(R.id.rlRoot), false);
 			/** Download new product items */
 			isLoadingMore = true;

@@ -242,6 +242,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
             isRefreshing = true;
             footerView.hideAllViews();
             allStars.clear();
+            starAdapter.notifyDataSetChanged();
             EnableDisableHelper.enableDisableViewGroup((ViewGroup) view.findViewById(R.id.rlRoot), false);
             goToTopButton.hide(false);
             isLoadingMore = true;

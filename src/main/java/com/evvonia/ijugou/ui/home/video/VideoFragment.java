@@ -294,6 +294,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
         isRefreshing = true;
         footerView.hideAllViews();
         allVideos.clear();
+        videoAdapter.notifyDataSetChanged();
         EnableDisableHelper.enableDisableViewGroup(
                 (ViewGroup) view.findViewById(R.id.rlRoot), false);
         isAllDownloaded = false;
