@@ -331,29 +331,29 @@ public class FavoriteProductAdapter extends BaseAdapter {
 		}
 		
 		private void startCancelFavoriteThread(View view) {
-			final int position = (Integer) view.getTag();
+			final ProductItem product = products.get((Integer) view.getTag());
 			new Thread() {
 				@Override
 				public void run() {
-					String pid = products.get(position).pid;
+					String pid = product.pid;
 					JSONObject data = HttpHelper.getInstance().favoriteRequest(pid,category,false);
 					if (data == null) {
-						fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, position).sendToTarget();
+						fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, product).sendToTarget();
 					} else {
 						try {
 							if (data.has("message")) {
 								String message = data.getString("message");
 								if("Successfully cancel favorite".equals(message)) {
-									fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_SUCCEED, position).sendToTarget();
+									fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_SUCCEED, product).sendToTarget();
 								} else {
-									fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, position).sendToTarget();
+									fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, product).sendToTarget();
 								}
 							} else {
-								fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, position).sendToTarget();
+								fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, product).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, position).sendToTarget();
+							fsHandler.obtainMessage(FSHandler.MSG_CANCEL_FAVORITE_FAILED, product).sendToTarget();
 						}
 					}
 				}
@@ -431,8 +431,7 @@ public class FavoriteProductAdapter extends BaseAdapter {
 				if(favoriteProductAdapter != null) {
 					switch (msg.what) {
 					case MSG_CANCEL_FAVORITE_SUCCEED:
-						int position = (Integer) msg.obj;
-						favoriteProductAdapter.products.remove(position);
+						favoriteProductAdapter.products.remove(msg.obj);
 						favoriteProductAdapter.notifyDataSetChanged();
 						if (favoriteProductAdapter.onDataSetEmptyListener != null && favoriteProductAdapter.products.size() == 0) {
 							favoriteProductAdapter.onDataSetEmptyListener.onDataSetEmpty();

@@ -161,6 +161,24 @@ public class FavoriteTest {
     }
 
     @Test
+    public void aFavoriteDeletedWhileTheHeartOfAnotherWaitsForTheServerLeavesTheThird() throws Exception {
+        FragmentActivity main = mainWithFavorites("2005", "2006", "2007");
+        AppHost.tap(main.findViewById(R.id.rlFavorite));
+        final FavoriteFragment favorites = fragment(main, FavoriteFragment.class);
+        AppHost.waitUntil(() -> titles(favorites).size() == 3);
+        List<String> shown = titles(favorites);
+        // the heart of the second waits for the server while the first is deleted in edit mode
+        synchronized (AppHost.server()) {
+            AppHost.tap(grid(favorites).getChildAt(1).findViewById(R.id.rlFavorite));
+            AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+            AppHost.tap(favorites.getView().findViewById(R.id.ivEdit));
+            AppHost.tap(grid(favorites).getChildAt(0).findViewById(R.id.ivDelete));
+        }
+        AppHost.waitUntil(() -> titles(favorites).size() == 1);
+        assertEquals(Arrays.asList(shown.get(2)), titles(favorites));
+    }
+
+    @Test
     public void aPullToRefreshAsTheNextPageComesShowsEachFavoriteOnce() throws Exception {
         FragmentActivity main = mainWithFavorites(CLOTHING);
         AppHost.tap(main.findViewById(R.id.rlFavorite));
