@@ -258,6 +258,11 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
         goToTopButton.hide(false);
 
         restorePosition();
+
+        // init() came before the grid was made: the first download starts now
+        if (isInitialized) {
+            initDownloading();
+        }
     }
 
     private void savePosition() {

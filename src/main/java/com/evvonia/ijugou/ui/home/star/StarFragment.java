@@ -217,6 +217,9 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
         });
         goToTopButton.hide(false);
         restorePosition();
+        if (isInitialized) {//init()早于表格的创建：现在开始初始的下载
+            initDownloading();
+        }
     }
 
     private synchronized void initDownloading() {

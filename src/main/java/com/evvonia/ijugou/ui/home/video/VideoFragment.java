@@ -270,6 +270,10 @@ public class VideoFragment extends Fragment implements UIInitializer,
 
         goToTopButton.hide(false);
         restorePosition();
+        // init() came before the list was made: the first download starts now
+        if (isInitialized) {
+            initDownloading();
+        }
     }
 
     private synchronized void initDownloading() {
