@@ -75,7 +75,7 @@ public class CategoryFragment extends Fragment implements UIInitializer,
 	public void onStart()
 	{
 		super.onStart();
-		// only load on the 1st time
+		// only load on the 1st time (and after clear())
 		if (categoryPagerAdapter == null)
 		{
 			initUI();
@@ -91,6 +91,7 @@ public class CategoryFragment extends Fragment implements UIInitializer,
 		try
 		{
 			view = null;
+			categoryPagerAdapter = null;
 			vpCategories = null;
 			tabCategories = null;
 			System.gc();

@@ -75,6 +75,7 @@ public class FavoriteFragment extends Fragment implements UIInitializer,Recyclab
 	public void clear(){
 		try{
 			this.view = null;
+			this.categoryPagerAdapter = null;
 			this.vpCategories = null;
 			this.tabCategories = null;
 			System.gc();

@@ -86,6 +86,7 @@ public class HomeStarFragment extends Fragment implements
 	public void clear() {
 		try {
 			view = null;
+			categoryPagerAdapter = null;
 			tabCategories = null;
 			vpCategories = null;
 			System.gc();

@@ -82,6 +82,7 @@ public class HomeVideoFragment extends Fragment implements UIInitializer, Recycl
     public void clear() {
         try {
             view = null;
+            categoryPagerAdapter = null;
             tabCategories = null;
             vpCategories = null;
             System.gc();

@@ -314,7 +314,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
 
     @Override
     public void refresh() {
-        if (loadingInfoView != null) {
+        if (loadingInfoView != null && videoAdapter != null) {
             loadingInfoView.showLoadingViewOnly();
             refreshVideos();
         }
