@@ -173,7 +173,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 			public void onClick(View v) {
 				GridView gridView = (GridView) gvProducts.getRefreshableView();
 				if(gridView.getFirstVisiblePosition() >= 20){
-					favoriteProductAdapter = new FavoriteProductAdapter(category, allProducts, getActivity());
+					/** Set the adapter again (it keeps its edit mode and listener): the grid jumps to the top */
 		        	((GridViewWithHeaderAndFooter)gvProducts.getRefreshableView()).setAdapter(favoriteProductAdapter);
 				}else{
 					gridView.smoothScrollToPosition(0);
