@@ -287,11 +287,11 @@ public class CategoryProductAdapter extends BaseAdapter {
                                         fsHandler.obtainMessage(FSHandler.ADD_FAVORITE_FAIL, productMap).sendToTarget();
                                     }
                                 } else {
-                                    fsHandler.obtainMessage(FSHandler.REMOVE_FAVORITE_FAIL, productMap).sendToTarget();
+                                    fsHandler.obtainMessage(FSHandler.ADD_FAVORITE_FAIL, productMap).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                fsHandler.obtainMessage(FSHandler.REMOVE_FAVORITE_FAIL, productMap).sendToTarget();
+                                fsHandler.obtainMessage(FSHandler.ADD_FAVORITE_FAIL, productMap).sendToTarget();
                             }
                         }
                     }
@@ -304,6 +304,7 @@ public class CategoryProductAdapter extends BaseAdapter {
         if (shareResultResponseReceiver == null) {
             shareResultResponseReceiver = new ShareResultResponseReceiver();
         }
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(shareResultResponseReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(shareResultResponseReceiver, new IntentFilter("SHARE_RESULT"));
     }
 

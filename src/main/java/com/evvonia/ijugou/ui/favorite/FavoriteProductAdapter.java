@@ -394,6 +394,7 @@ public class FavoriteProductAdapter extends BaseAdapter {
 		if (shareResultResponseReceiver == null) {
 			shareResultResponseReceiver = new ShareResultResponseReceiver();
 		}
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(shareResultResponseReceiver);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(shareResultResponseReceiver,new IntentFilter("SHARE_RESULT"));
 	}
 
