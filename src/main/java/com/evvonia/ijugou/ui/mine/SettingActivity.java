@@ -599,7 +599,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 				if (LanguageHelper.getInstance().changeLanguage(language, this)) {
 					finish();
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 				}
 			}

@@ -203,23 +203,23 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 								if (data.has("message")) {
 									if (data.getString("message")
 											.equals("Existed user")) {
-										checkAccountHandler
-												.sendEmptyMessage(15);
+										checkAccountHandler.obtainMessage(15, email)
+												.sendToTarget();
 									} else {
 										// Such user doesn't exist
-										checkAccountHandler
-												.sendEmptyMessage(16);
+										checkAccountHandler.obtainMessage(16, email)
+												.sendToTarget();
 									}
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								checkAccountHandler
-										.sendEmptyMessage(16);
+								checkAccountHandler.obtainMessage(16, email)
+										.sendToTarget();
 							}
 						}
 					}.start();
 				}
-				
+				checkRegisterButton();
 			}
 			
 		});
@@ -301,7 +301,8 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 		public void handleMessage(Message msg) {
 			try {
 				RegisterActivity registerActivity = mRegisterActivity.get();
-				if (registerActivity != null) {
+				// a reply for an address since changed is dropped
+				if (registerActivity != null && msg.obj.equals(registerActivity.etEmail.getText().toString())) {
 					switch (msg.what) {
 					case 15:
 						registerActivity.tvRegisteredEmail.setVisibility(View.VISIBLE);
@@ -356,6 +357,8 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				v.setAlpha(0.6f);
+				x = event.getX();
+				y = event.getY();
 				break;
 			case MotionEvent.ACTION_UP:
 				v.setAlpha(1.00f);
@@ -474,6 +477,9 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 							String gender;
 							if (tvGender.getText().toString().equals(getString(R.string.register_gender_male))) {
 								gender = "Male";
+							}
+							else if (tvGender.getText().length() == 0) {
+								gender = ""; // not chosen
 							}
 							else {
 								gender = "Female";

@@ -215,13 +215,13 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                                 try {
                                     if (data.has("message")) {
                                         if (data.getString("message").equals("Existed user"))
-                                            checkAccountHandler.sendEmptyMessage(15);
+                                            checkAccountHandler.obtainMessage(15, email).sendToTarget();
                                         else
-                                            checkAccountHandler.sendEmptyMessage(16);
+                                            checkAccountHandler.obtainMessage(16, email).sendToTarget();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    checkAccountHandler.sendEmptyMessage(16);
+                                    checkAccountHandler.obtainMessage(16, email).sendToTarget();
                                 }
                             }
                         }.start();
@@ -246,6 +246,7 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
 
             @Override
             public void afterTextChanged(Editable s) {
+                validEmail = false; // checked again when the field is left
                 checkRegisterButton();
             }
         });
@@ -330,6 +331,7 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                         && etName.getText().length() > 0
                         && tvRegisteredEmail.getVisibility() == View.GONE
                         && tvPwdNotSame.getVisibility() == View.GONE
+                        && etPwdConfirm.getText().toString().equals(etPwd.getText().toString())
                         && validEmail) {
             btnRegister.setEnabled(true);
             btnRegister.setAlpha(1.0F);
@@ -403,7 +405,8 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
         public void handleMessage(Message msg) {
             try {
                 SwiftRegisterActivity registerActivity = mRegisterActivity.get();
-                if (registerActivity != null) {
+                // a reply for an address since changed is dropped
+                if (registerActivity != null && msg.obj.equals(registerActivity.etEmail.getText().toString())) {
                     switch (msg.what) {
                         case 15:
                             registerActivity.tvRegisteredEmail.setVisibility(View.VISIBLE);

@@ -57,6 +57,8 @@ public class SettingTest {
         assertTrue(setting.isFinishing());
         Activity chinese = AppHost.next(setting);
         assertTrue(chinese instanceof MainActivity);
+        int task = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, chinese.getIntent().getFlags() & task); // in place of the screens in the language before
         assertEquals("首页", ProfileTest.text(chinese, R.id.tvHome));
     }
 

@@ -81,6 +81,17 @@ public class RegisterTest {
         String email = newEmail();
         fill(swift, "Ann", email, PWD, PWD);
         AppHost.waitUntil(() -> swift.findViewById(R.id.btnRegister).isEnabled());
+        // what is typed in the field not yet left counts too
+        EditText confirm = (EditText) swift.findViewById(R.id.etPwdConfirm);
+        confirm.requestFocus();
+        confirm.setText("secret2");
+        assertFalse(swift.findViewById(R.id.btnRegister).isEnabled());
+        EditText mail = (EditText) swift.findViewById(R.id.etEmail);
+        mail.requestFocus();
+        mail.setText("ann@example");
+        assertFalse(swift.findViewById(R.id.btnRegister).isEnabled());
+        fill(swift, "Ann", email, PWD, PWD);
+        AppHost.waitUntil(() -> swift.findViewById(R.id.btnRegister).isEnabled());
         AppHost.serverDown(true);
         AppHost.tap(swift.findViewById(R.id.btnRegister));
         AppHost.waitUntil(() -> swift.getString(R.string.msg_connect_server_failed).equals(dialogText()));
@@ -112,7 +123,8 @@ public class RegisterTest {
         AppHost.result(birthday, register);
         assertEquals("1990-05-17", text(register, R.id.tvBirthday));
 
-        AppHost.tap(register.findViewById(R.id.ivHeadIcon));
+        tapAt(register.findViewById(R.id.llLocation), 300, 20); // the row's right side, then the photo's middle
+        tapAt(register.findViewById(R.id.ivHeadIcon), 48, 48);
         Activity photo = AppHost.next(register);
         AppHost.tap(photo.findViewById(R.id.tvCamera));
         Bitmap picture = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
@@ -121,9 +133,15 @@ public class RegisterTest {
         AppHost.waitUntil(photo::isFinishing);
         AppHost.result(photo, register);
 
-        // the e-mail is checked as it is typed
+        // the e-mail is checked as it is typed; the reply for the one before does not hide the warning
+        fill(register, "Ann", newEmail(), PWD, PWD);
         type(register, R.id.etEmail, "ann@");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
         assertShows(register, R.id.tvRegisteredEmail, R.string.register_email_validity);
+        assertFalse(register.findViewById(R.id.btnRegister).isEnabled());
         String email = newEmail();
         fill(register, "Ann", email, PWD, PWD);
         type(register, R.id.etLocation, "Paris");
@@ -136,6 +154,27 @@ public class RegisterTest {
         assertEquals("Male", User.getInstance().getGender());
         assertEquals("1990-05-17", User.getInstance().getBirthday());
         assertEquals("Paris", User.getInstance().getLocation());
+    }
+
+    @Test
+    public void registerScreenLeavesAGenderNotChosenUnset() throws Exception {
+        AppHost.start();
+        User.getInstance().logout();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String email = newEmail();
+        fill(register, "Ann", email, PWD, PWD);
+        assertRegistered(register);
+        activate(email);
+        assertEquals(User.MSG_LOGIN_SUCCEED, User.getInstance().login(email, SHA1Helper.sha1(PWD)));
+        assertEquals("", User.getInstance().getGender());
+    }
+
+    /** A tap at (x, y) in the view. */
+    public static void tapAt(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle();
     }
 
     /** Taps Register; the server keeps the account and the screen says to activate it, then closes. */
