@@ -353,6 +353,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		User.getInstance().deleteObserver(this);
 		try {
 			Field childFragmentManager = Fragment.class
 					.getDeclaredField("mChildFragmentManager");

@@ -314,6 +314,11 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						if (InternetCheckHelper
 								.checkInternet(ProfileActivity.this)) {
+							// onDestroy clears the fields: the worker keeps its own
+							final ResetProfileHandler resetProfileHandler = ProfileActivity.this.resetProfileHandler;
+							final Bitmap avatar = ProfileActivity.this.avatar;
+							final TextView tvName = ProfileActivity.this.tvName, tvGender = ProfileActivity.this.tvGender,
+									tvBirthday = ProfileActivity.this.tvBirthday, tvLocation = ProfileActivity.this.tvLocation;
 							new Thread() {
 								@Override
 								public void run() {
@@ -344,6 +349,9 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 										}
 									}
 									if (resetProfile) {
+										// an avatar that failed stays a failure
+										boolean avatarSaved = succeed || !uploadAvatar;
+										succeed = false;
 										String name = tvName.getText()
 												.toString();
 										String gender;
@@ -352,6 +360,8 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 												.toString()
 												.equals(getString(R.string.register_gender_male)))
 											gender = "Male";
+										else if (tvGender.getText().length() == 0)
+											gender = User.getInstance().getGender(); // not chosen: as it is
 										else
 											gender = "Female";
 										String birthday = tvBirthday.getText()
@@ -377,11 +387,12 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 														user.setGender(gender);
 														user.setBirthday(birthday);
 														user.setLocation(location);
-														succeed = true;
+														succeed = avatarSaved;
 													} else if ("Unauthorized"
 															.equals(msg)) {
 														resetProfileHandler
 																.sendEmptyMessage(68);
+														return;
 													}
 												}
 											} catch (Exception e) {

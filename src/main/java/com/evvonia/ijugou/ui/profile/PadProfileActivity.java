@@ -135,7 +135,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
             @Override
             public void afterTextChanged(Editable s)
             {
-                resetProfile = !s.toString().equals(user.getLocation());
+                resetProfile |= !s.toString().equals(user.getLocation());
                 checkSaveButton();
             }
         });
@@ -157,7 +157,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
             @Override
             public void afterTextChanged(Editable s)
             {
-                resetProfile = !s.toString().equals(user.getName());
+                resetProfile |= !s.toString().equals(user.getName());
                 checkSaveButton();
             }
         });
@@ -228,6 +228,8 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
             {
                 case MotionEvent.ACTION_DOWN:
                     v.setAlpha(0.6f);
+                    x = event.getX();
+                    y = event.getY();
                     break;
                 case MotionEvent.ACTION_UP:
                     v.setAlpha(1.0f);
@@ -433,10 +435,15 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                     }
                                     if (resetProfile)
                                     {
+                                        // an avatar that failed stays a failure
+                                        boolean avatarSaved = succeed || !uploadPhoto;
+                                        succeed = false;
                                         String name = etName.getText().toString();
                                         String gender;
                                         if (tvGender.getText().toString().equals(getString(R.string.register_gender_male)))
                                             gender = "Male";
+                                        else if (tvGender.getText().length() == 0)
+                                            gender = User.getInstance().getGender(); // not chosen: as it is
                                         else
                                             gender = "Female";
                                         String birthday = tvBirthday.getText().toString();
@@ -458,11 +465,12 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                                         user.setGender(gender);
                                                         user.setBirthday(birthday);
                                                         user.setLocation(location);
-                                                        succeed = true;
+                                                        succeed = avatarSaved;
                                                     }
                                                     else if("Unauthorized".equals(msg))
                                                     {
                                                         resetProfileHandler.sendEmptyMessage(68);
+                                                        return;
                                                     }
                                                 }
 

@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
 
             @Override
             public void afterTextChanged(Editable s) {
-                resetProfile = !s.toString().equals(user.getLocation());
+                resetProfile |= !s.toString().equals(user.getLocation());
                 checkSaveButton();
             }
         });
@@ -150,7 +150,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
 
             @Override
             public void afterTextChanged(Editable s) {
-                resetProfile=!s.toString().equals(user.getName());
+                resetProfile |= !s.toString().equals(user.getName());
                 checkSaveButton();
             }
         });
@@ -416,11 +416,16 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
 
                                     // profile
                                     if (resetProfile) {
+                                        // an avatar that failed stays a failure
+                                        boolean avatarSaved = succeed || !uploadPhoto;
+                                        succeed = false;
                                         String name = etName.getText().toString();
                                         String gender;
                                         if (tvGender.getText().toString()
                                                 .equals(getString(R.string.register_gender_male)))
                                             gender = "Male";
+                                        else if (tvGender.getText().length() == 0)
+                                            gender = User.getInstance().getGender(); // not chosen: as it is
                                         else gender = "Female";
                                         String birthday = tvBirthday.getText().toString();
                                         String location = etLocation.getText().toString();
@@ -437,7 +442,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                                                         user.setGender(gender);
                                                         user.setBirthday(birthday);
                                                         user.setLocation(location);
-                                                        succeed = true;
+                                                        succeed = avatarSaved;
                                                     }
                                                 }
                                             } catch (Exception e) {

@@ -138,6 +138,41 @@ public class ProfileTest {
         assertTrue(profile.isFinishing());
     }
 
+    @Test
+    public void aSavePartlyRefusedSaysSoAndOneLeftRunningStillSavesWithTheGenderUnset() throws Exception {
+        AppHost.start();
+        String email = AppHost.login();
+        org.robolectric.android.controller.ActivityController<ProfileActivity> screen =
+                Robolectric.buildActivity(ProfileActivity.class).setup();
+        Activity profile = screen.get();
+        View save = profile.findViewById(R.id.ivSave);
+        choosePhoto(profile);
+        input(profile, R.id.rlName, ""); // the server takes the photo and refuses an empty name
+        AppHost.tap(save);
+        AppHost.waitUntil(() -> AppHost.shows(profile.getWindow().getDecorView(),
+                profile.getString(R.string.msg_reset_profile_failed)));
+        assertTrue(save.isEnabled());
+
+        input(profile, R.id.rlName, "Lin");
+        AppHost.tap(save);
+        screen.pause().stop().destroy(); // left while the photo is sent
+        AppHost.waitUntil(() -> "Lin".equals(User.getInstance().getName()));
+        assertEquals("", HttpHelper.getInstance().loginRequest("username=" + email + "&password="
+                + SHA1Helper.sha1("secret1") + "&hold_key=true&load_profile=true").getString("gender"));
+    }
+
+    @Test
+    public void aMineTabRemovedNoLongerFollowsTheLogin() throws Exception {
+        int before = User.getInstance().countObservers();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().beginTransaction().remove(mine).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(before, User.getInstance().countObservers());
+    }
+
     /** Name or location through TextInputActivity, as the row opens it. */
     private static void input(Activity profile, int row, String value) throws Exception {
         AppHost.tap(profile.findViewById(row));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evvonia.ijugou.AppHost;
 import com.evvonia.ijugou.R;
 import com.evvonia.ijugou.entity.User;
+import com.evvonia.ijugou.ui.register.RegisterTest;
 import com.evvonia.ijugou.util.HttpHelper;
 import com.evvonia.ijugou.util.SHA1Helper;
 
@@ -61,6 +62,57 @@ public class PadProfileTest {
         ((EditText) host.findViewById(R.id.etLocation)).setText("Tainan");
         pickFemale(host);
         assertTrue(host.findViewById(R.id.tvToolbarSave).isEnabled());
+    }
+
+    @Test
+    public void aSavePartlyRefusedSaysSoAndAGenderNeverChosenStaysUnset() throws Exception {
+        AppHost.start();
+        String email = AppHost.login();
+        Activity pad = Robolectric.buildActivity(PadProfileActivity.class).setup().get();
+        RegisterTest.tapAt(pad.findViewById(R.id.tvLocationPrompt), 300, 20); // the row's right side, then the photo's middle
+        RegisterTest.tapAt(pad.findViewById(R.id.ivHeadIcon), 48, 48);
+        choosePhoto(pad);
+        saveRefusedThenSaved(pad, email, "Lin");
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ProfileFragment()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        AppHost.idle();
+        EditText name = (EditText) host.findViewById(R.id.etName);
+        ((EditText) host.findViewById(R.id.etLocation)).setText("Tainan");
+        name.setText("Li");
+        name.setText("Lin"); // the name back as it is: the location is still to be saved
+        assertTrue(host.findViewById(R.id.tvToolbarSave).isEnabled());
+        AppHost.tap(host.findViewById(R.id.ivHeadIcon));
+        choosePhoto(host);
+        saveRefusedThenSaved(host, email, "Mei");
+    }
+
+    /** With a new photo an empty name is refused, and the screen says so; then the name is saved, the gender left unset. */
+    private static void saveRefusedThenSaved(Activity screen, String email, String value) throws Exception {
+        View save = screen.findViewById(R.id.tvToolbarSave);
+        EditText name = (EditText) screen.findViewById(R.id.etName);
+        name.setText("");
+        AppHost.tap(save);
+        AppHost.waitUntil(() -> AppHost.shows(screen.getWindow().getDecorView(),
+                screen.getString(R.string.msg_reset_profile_failed)));
+        assertTrue(save.isEnabled());
+        name.setText(value);
+        AppHost.tap(save);
+        AppHost.waitUntil(() -> value.equals(User.getInstance().getName()));
+        assertEquals("", HttpHelper.getInstance().loginRequest("username=" + email + "&password="
+                + SHA1Helper.sha1("secret1") + "&hold_key=true&load_profile=true").getString("gender"));
+    }
+
+    /** A photo from the camera through SelectPhotoActivity, opened by the tap just made. */
+    private static void choosePhoto(Activity from) throws Exception {
+        Activity photo = AppHost.next(from);
+        AppHost.tap(photo.findViewById(R.id.tvCamera));
+        android.content.Intent camera = org.robolectric.Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("data", android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)));
+        AppHost.waitUntil(photo::isFinishing);
+        AppHost.result(photo, from);
     }
 
     /** Picks Female on the gender screen that the profile's tvGender opens. */
