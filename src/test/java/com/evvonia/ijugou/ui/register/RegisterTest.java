@@ -86,6 +86,7 @@ public class RegisterTest {
         confirm.requestFocus();
         confirm.setText("secret2");
         assertFalse(swift.findViewById(R.id.btnRegister).isEnabled());
+        confirm.setText(PWD);
         EditText mail = (EditText) swift.findViewById(R.id.etEmail);
         mail.requestFocus();
         mail.setText("ann@example");
@@ -116,15 +117,14 @@ public class RegisterTest {
         AppHost.result(gender, register);
         assertEquals(register.getString(R.string.register_gender_male), text(register, R.id.tvGender));
 
-        AppHost.tap(register.findViewById(R.id.llBirthday));
+        tapAt(register.findViewById(R.id.llBirthday), 300, 20); // on the date, at the row's right side
         Activity birthday = AppHost.next(register);
         ((DatePicker) birthday.findViewById(R.id.dpBirthday)).updateDate(1990, 4, 17);
         AppHost.tap(birthday.findViewById(R.id.tvConfirm));
         AppHost.result(birthday, register);
         assertEquals("1990-05-17", text(register, R.id.tvBirthday));
 
-        tapAt(register.findViewById(R.id.llLocation), 300, 20); // the row's right side, then the photo's middle
-        tapAt(register.findViewById(R.id.ivHeadIcon), 48, 48);
+        tapAt(register.findViewById(R.id.ivHeadIcon), 48, 48); // the photo's middle
         Activity photo = AppHost.next(register);
         AppHost.tap(photo.findViewById(R.id.tvCamera));
         Bitmap picture = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
@@ -133,8 +133,9 @@ public class RegisterTest {
         AppHost.waitUntil(photo::isFinishing);
         AppHost.result(photo, register);
 
-        // the e-mail is checked as it is typed; the reply for the one before does not hide the warning
+        // the e-mail is checked as it is typed; the late reply for the one typed before does not hide the warning
         fill(register, "Ann", newEmail(), PWD, PWD);
+        type(register, R.id.etEmail, newEmail());
         type(register, R.id.etEmail, "ann@");
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
