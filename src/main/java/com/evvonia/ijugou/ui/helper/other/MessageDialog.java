@@ -212,6 +212,7 @@ public class MessageDialog extends Dialog {
 	* @return void
 	 */
 	public void setOnCancelClickListener(View.OnClickListener l) {
+		create(); // the buttons come with onCreate: a listener may be set before the first show
 		btnCancel.setOnTouchListener(null);
 		btnCancel.setOnClickListener(l);
 	}
@@ -224,6 +225,7 @@ public class MessageDialog extends Dialog {
 	* @return void
 	 */
 	public void setOnConfirmTouchListener(View.OnTouchListener l) {
+		create();
 		btnConfirm.setOnClickListener(null);
 		btnConfirm.setOnTouchListener(l);
 	}
@@ -236,6 +238,7 @@ public class MessageDialog extends Dialog {
 	* @return void
 	 */
 	public void setOnCancelTouchListener(View.OnTouchListener l) {
+		create();
 		btnCancel.setOnClickListener(null);
 		btnCancel.setOnTouchListener(l);
 	}

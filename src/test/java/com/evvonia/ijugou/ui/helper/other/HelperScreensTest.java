@@ -69,6 +69,16 @@ public class HelperScreensTest {
     }
 
     @Test
+    public void aMessageDialogTakesItsCancelListenerBeforeItFirstShows() {
+        MessageDialog dialog = new MessageDialog(open(Activity.class, null));
+        final boolean[] cancelled = new boolean[1];
+        dialog.setOnCancelClickListener(v -> cancelled[0] = true);
+        dialog.show(true, "Update", "A new version is out");
+        dialog.findViewById(R.id.btnCancel).performClick();
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
     public void galleryPhotoComesBackAsASquareAvatar() throws Exception {
         Bitmap photo = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
