@@ -23,7 +23,7 @@ public class UserTutorView extends View {
     Paint eraser;
     RectF rect = new RectF(200f, 100f, 400f, 300f);
 
-    int width, height;
+    int width = (int) rect.width(), height = (int) rect.height();
 
     int curWidth = 0;
 
@@ -86,7 +86,7 @@ public class UserTutorView extends View {
         canvas.drawRect(0, 0, DensityHelper.screenWidth, DensityHelper.screenHeight, paint);
 
         // animates
-        curWidth += width / TOTAL_PAINT_TIMES * 2;
+        curWidth += Math.max(1, width / TOTAL_PAINT_TIMES * 2); // a narrow highlight grows by a pixel a frame
         canvas.drawRoundRect(new RectF(rect.left + width / 2 - curWidth, rect.top,
                 rect.left + width / 2 + curWidth, rect.bottom), 10, 10, eraser);
         if (curWidth < width / 2) {

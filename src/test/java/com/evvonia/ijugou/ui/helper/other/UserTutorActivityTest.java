@@ -1,10 +1,12 @@
 package com.evvonia.ijugou.ui.helper.other;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.evvonia.ijugou.AppHost;
@@ -28,5 +30,16 @@ public class UserTutorActivityTest {
             View root = screen.getWindow().getDecorView();
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    @Test
+    public void aNarrowHighlightOpensToItsFullWidth() {
+        Activity tutor = Robolectric.buildActivity(UserTutorActivity.class).setup().get();
+        UserTutorView view = new UserTutorView(tutor, new RectF(100, 100, 140, 140));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50; frame++) {
+            view.draw(canvas);
+        }
+        assertTrue(view.curWidth >= 20); // half of the 40 px: the whole highlight shows
     }
 }
