@@ -299,7 +299,7 @@ public class StaggeredGridView extends ViewGroup {
             if (isVisible(position, visibleTop, visibleBottom)) {
                 attachItem(position, child);
             } else {
-                mScrapViews.add(child);
+                recycle(child);
             }
         }
     }
@@ -367,7 +367,9 @@ public class StaggeredGridView extends ViewGroup {
 
     private void recycle(View child) {
         removeViewInLayout(child);
-        mScrapViews.add(child);
+        if (mAdapter.getViewTypeCount() == 1) { // obtainView hands back no view of several types
+            mScrapViews.add(child);
+        }
     }
 
     private void layoutFooter() {

@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The latest scenes' grid (SceneFragment): two columns of unequal items, load more at the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,61 @@ public class StaggeredGridViewTest {
     public void aShortListAsksForMoreAtOnce() {
         grid(new int[] {100, 100});
         assertEquals(1, loads[0]);
+    }
+
+    @Test
+    public void itemsOfTwoViewTypesAreNotKeptOnceOutOfView() throws Exception {
+        StaggeredGridView grid = grid(new int[] {100});
+        final List<WeakReference<View>> made = new ArrayList<>();
+        grid.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return 300;
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return position;
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return position % 2;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View item = new View(parent.getContext());
+                item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+                made.add(new WeakReference<>(item));
+                return item;
+            }
+        });
+        settle();
+        for (int i = 0; i < 40; i++) {
+            drag(grid, 400, 50);
+        }
+        assertTrue(made.size() > 100);
+        int kept = made.size();
+        for (int i = 0; i < 5 && kept > 30; i++) {
+            System.gc();
+            Thread.sleep(50);
+            kept = 0;
+            for (WeakReference<View> item : made) {
+                kept += item.get() != null ? 1 : 0;
+            }
+        }
+        assertTrue(kept + " of " + made.size() + " items kept", kept <= 30); // about those in view
     }
 
     private static int indexOf(int[][] all, int[] one) {
