@@ -36,6 +36,9 @@ public class HeaderImageFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (scene == null) {
+            return; // a page the system restored comes without its scene (setScene): nothing to show
+        }
         ImageLoader.getInstance().displayImage(scene.imgUrl, imageView, Setting.imageLoadingListener);
         if (onClickListener != null) {
             imageView.setOnClickListener(onClickListener);

@@ -247,13 +247,20 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	
 	public void refreshScenes()
 	{
+		if (downloadSceneThread != null)
+		{
+			// a download runs: its end stops the refresh (checkLoadingViews)
+			return;
+		}
 		isRefreshing = true;
 		
 		allScenes.clear();
+		sceneAdapter.notifyDataSetChanged();
 		EnableDisableHelper.enableDisableViewGroup((ViewGroup)view.findViewById(R.id.rlRoot), false);
 		if (headerScenes != null)
 		{
 			headerScenes.clear();
+			headerViewSet = false;
 		}
 		
 		isAllDownloaded = false;
@@ -585,6 +592,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				sceneHandler.sendEmptyMessage(6);
 			}
 		}
 	}
@@ -600,6 +608,11 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 		
 		private void startDownloadScenes(SceneFragment sceneFragment)
 		{
+			if (sceneFragment.downloadSceneThread != null)
+			{
+				// one download at a time: a second one would read the same offset
+				return;
+			}
 			sceneFragment.downloadSceneThread = sceneFragment.new DownloadSceneThread();
 			sceneFragment.downloadSceneThread.start();
 		}
@@ -750,6 +763,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 
 		private void checkLoadingViews(SceneFragment sceneFragment)
 		{
+			sceneFragment.downloadSceneThread = null; // its answer is in: the next download may start
 			sceneFragment.loadingInfoView.onRefreshComplete();
 			if (sceneFragment.gvScenes.isRefreshing())
 			{

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.AppHost;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.SceneItem;
+import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.helper.other.LoadingFooterView;
 import com.evvonia.ijugou.ui.helper.other.LoadingInfoView;
 import com.evvonia.ijugou.ui.product.product.ProductActivity;
@@ -23,10 +27,16 @@ import libs.PullToRefresh.PullToRefreshStaggeredGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Home, Latest: the scene grid (ui.scene.SceneFragment) with its banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +97,55 @@ public class HomeLatestTest {
         AppHost.waitUntil(() -> !titles(grid).isEmpty());
         assertEquals("Kitchen Kings Zhou Wei 第30集", titles(grid).get(0));
         assertFalse(error.isShown());
+    }
+
+    @Test
+    public void twoLoginChangesInARowLoadTheScenesOnce() throws Exception {
+        Activity main = AppHost.main();
+        final PullToRefreshStaggeredGridView grid = AppHost.find(main.getWindow().getDecorView(), PullToRefreshStaggeredGridView.class);
+        AppHost.waitUntil(() -> !titles(grid).isEmpty());
+        // each change of the login state refreshes the Home tab: two come together
+        AppHost.login();
+        User.getInstance().logout();
+
+        // each scene once: a title's card at one position of the grid only
+        final Map<String, Set<Object>> places = new HashMap<>();
+        final TextView completed = (TextView) AppHost.find(grid, LoadingFooterView.class).findViewById(R.id.tvCompleted);
+        AppHost.waitUntil(() -> {
+            AppHost.drag(grid, -grid.getHeight() / 2);
+            ViewGroup views = grid.getRefreshableView();
+            for (int i = 0; i < views.getChildCount(); i++) {
+                View title = views.getChildAt(i).findViewById(R.id.tvProductTitle);
+                if (title != null && title.isShown()) {
+                    places.computeIfAbsent(((TextView) title).getText().toString(), t -> new HashSet<>())
+                            .add(views.getChildAt(i).findViewById(R.id.ivScene).getTag()); // its position (GVSceneAdapter)
+                }
+            }
+            return completed.isShown() && grid.getRefreshableView().isAtBottom();
+        });
+        for (Map.Entry<String, Set<Object>> scene : places.entrySet()) {
+            assertEquals(scene.getKey(), 1, scene.getValue().size());
+        }
+        assertTrue(places.containsKey("Moon Harbor Han Yuri S1E2"));
+    }
+
+    @Test
+    public void headerPagesComeBackWhenTheSystemRecreatesTheirScreen() throws Exception {
+        AppHost.main(); // the image loader
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SceneItem scene = new SceneItem();
+        scene.sid = "112";
+        com.evvonia.ijugou.ui.scene.HeaderImageFragment page = new com.evvonia.ijugou.ui.scene.HeaderImageFragment();
+        page.setScene(scene);
+        com.evvonia.ijugou.ui.product.scene_bak.HeaderImageFragment oldPage = new com.evvonia.ijugou.ui.product.scene_bak.HeaderImageFragment();
+        oldPage.setScene(scene);
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, page).add(android.R.id.content, oldPage).commit();
+        fragments.executePendingTransactions();
+
+        screen.recreate(); // a rotation: the pages come back without their scenes
+        AppHost.idle();
+        assertEquals(2, ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildCount());
     }
 
     /** The titles of the scene cards that the grid shows, from the top. */
