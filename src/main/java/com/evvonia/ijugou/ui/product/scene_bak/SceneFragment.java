@@ -282,6 +282,9 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (downloadSceneThread != null) {
+                    return; // a download runs: its end stops the spinner (checkLoadingViews)
+                }
                 allScenes.clear();
                 sceneAdapter.notifyDataSetChanged();
                 headerImageFragments.clear();
@@ -371,6 +374,8 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 vpHeader.setCurrentItem(curIndex, true);
                 rvHeader.postDelayed(autoScrollHeaderRunnable,
                         5000L);
+            } else {
+                isAutoScrolling = false; // none to show yet: the next startAutoScrollHeader posts it again
             }
         }
     };
@@ -407,6 +412,8 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                     }
                     JSONObject sceneRaw;
                     SceneItem sceneItem;
+                    // filled here and added to allScenes on the UI thread (71), which the adapter reads
+                    ArrayList<SceneItem> scenes = new ArrayList<SceneItem>();
                     switch (sceneType) {
                         case 16:
                             for (int i = 0; i < length; i++) {
@@ -420,7 +427,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                                 sceneItem.ratio =
                                         sceneRaw.getInt("img_height") * 1.0f / sceneRaw.getInt("img_width");
                                 sceneItem.imgUrl = HttpHelper.getInstance().sceneImgUrl(sceneItem.sid);
-                                allScenes.add(sceneItem);
+                                scenes.add(sceneItem);
                             }
                             break;
                         case 17:
@@ -431,7 +438,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                                 sceneItem.title = sceneRaw.getString("show").trim();
                                 sceneItem.ratio = 1.0;
                                 sceneItem.imgUrl = HttpHelper.getInstance().sceneImgUrl(sceneItem.sid);
-                                allScenes.add(sceneItem);
+                                scenes.add(sceneItem);
                             }
                             break;
                         case 18:
@@ -442,15 +449,16 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                                 sceneItem.title = sceneRaw.getString("celebrity").trim();
                                 sceneItem.ratio = 1.0;
                                 sceneItem.imgUrl = HttpHelper.getInstance().sceneImgUrl(sceneItem.sid);
-                                allScenes.add(sceneItem);
+                                scenes.add(sceneItem);
                             }
                             break;
                     }
                     // 71: update scenes
-                    sceneHandler.sendEmptyMessage(71);
+                    sceneHandler.obtainMessage(71, scenes).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sceneHandler.sendEmptyMessage(6);
             }
         }
     }
@@ -463,6 +471,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         }
 
         private void checkLoadingViews(SceneFragment sceneFragment) {
+            sceneFragment.downloadSceneThread = null; // its answer is in: the next download may start
             if (sceneFragment.swipeRefreshLayout.isRefreshing())
                 sceneFragment.swipeRefreshLayout.setRefreshing(false);
             sceneFragment.isLoadingMore = false;
@@ -475,6 +484,9 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 if (sceneFragment != null) {
                     switch (msg.what) {
                         case 69:
+                            if (sceneFragment.downloadSceneThread != null) {
+                                break; // one download at a time: a second one would read the same offset
+                            }
                             sceneFragment.downloadSceneThread = sceneFragment.new DownloadSceneThread();
                             sceneFragment.downloadSceneThread.start();
                             break;
@@ -482,6 +494,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                             checkLoadingViews(sceneFragment);
                             break;
                         case 71:
+                            sceneFragment.allScenes.addAll((ArrayList<SceneItem>) msg.obj);
                             if (sceneFragment.headerImageFragments.size() == 0) {
                                 sceneFragment.updateHeaderViews();
                             }
