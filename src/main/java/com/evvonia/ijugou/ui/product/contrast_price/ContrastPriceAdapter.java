@@ -30,7 +30,9 @@ public class ContrastPriceAdapter extends RecyclerView.Adapter<ContrastPriceAdap
     @Override public void onClick(View view) {
       int position = (int) view.getTag();
       ContrastPriceProductItem product = products.get(position);
-      BrowserHelper.browser(HttpHelper.getInstance().getShoppingURL(product.sid), activity);
+      // a shop of a "shops" list has no id: its own link
+      BrowserHelper.browser(product.sid != null ? HttpHelper.getInstance().getShoppingURL(product.sid)
+          : product.shoppingUrl, activity);
     }
   };
 
@@ -89,7 +91,7 @@ public class ContrastPriceAdapter extends RecyclerView.Adapter<ContrastPriceAdap
     }
     if (position == 0 || position == 1) {
       lp.topMargin = DensityHelper.dp2px(6);
-      lp.bottomMargin = DensityHelper.dp2px(3);
+      lp.bottomMargin = DensityHelper.dp2px(getItemCount() <= 2 ? 6 : 3); // the first row may be the last
     } else {
       lp.topMargin = DensityHelper.dp2px(3);
       lp.bottomMargin = DensityHelper.dp2px(3);

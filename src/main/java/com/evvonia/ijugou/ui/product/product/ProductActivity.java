@@ -304,7 +304,6 @@ public class ProductActivity extends SwipeToCloseActivity
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                allProducts.clear();
                 curProduct = 0;
                 productHandler.sendEmptyMessage(69);
             }
@@ -394,9 +393,10 @@ public class ProductActivity extends SwipeToCloseActivity
         View.OnClickListener shoppingClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BrowserHelper.browser(HttpHelper.getInstance()
-                        .getShoppingURL(allProducts.get(curProduct).sid)
-                        , allProducts.get(curProduct).title, ProductActivity.this);
+                ProductItem product = allProducts.get(curProduct);
+                // a product of a "shops" list has no shop id: the link of its first shop
+                BrowserHelper.browser(product.sid != null ? HttpHelper.getInstance().getShoppingURL(product.sid)
+                        : product.shoppingUrl, product.title, ProductActivity.this);
             }
         };
         tvShopping.setOnClickListener(shoppingClickListener);
@@ -467,9 +467,12 @@ public class ProductActivity extends SwipeToCloseActivity
                                 && InternetCheckHelper.checkInternet(ProductActivity.this)
                                 && LoginCheckHelper.checkLogin(ProductActivity.this)) {
                             new Thread() {
+                                // taken on the UI thread: a finish() meanwhile clears the screen's fields
+                                private final ProductItem targetProduct = allProducts.get(curProduct);
+                                private final FSHandler fsHandler = ProductActivity.this.fsHandler;
+
                                 @Override
                                 public void run() {
-                                    ProductItem targetProduct = allProducts.get(curProduct);
                                     if (targetProduct.isFavorite) {
                                         JSONObject data = HttpHelper.getInstance()
                                                 .favoriteRequest(targetProduct.pid
@@ -874,6 +877,16 @@ public class ProductActivity extends SwipeToCloseActivity
                             productActivity.downloadProductThread.start();
                             break;
                         case 71: // products loaded
+                            productActivity.allProducts.clear();
+                            productActivity.allProducts.addAll((ArrayList<ProductItem>) msg.obj);
+                            if (productActivity.allProducts.isEmpty()) {
+                                // a scene without products: the empty view, a tap on it loads again
+                                productActivity.loadingInfoView.showEmptyViewOnly();
+                                if (productActivity.svRoot.isRefreshing()) {
+                                    productActivity.svRoot.onRefreshComplete();
+                                }
+                                break;
+                            }
                             productActivity.initProductMenu();
                             productActivity.updateProduct();
                             productActivity.initSelection();
@@ -898,6 +911,8 @@ public class ProductActivity extends SwipeToCloseActivity
             try {
                 JSONArray data = HttpHelper.getInstance()
                         .productRequest(scene.sid);
+                // filled here and put in allProducts on the UI thread (71), which the clicks read
+                ArrayList<ProductItem> products = new ArrayList<>();
 
                 if (data == null) {
                     Log.e("iJugou", "broken data");
@@ -906,7 +921,7 @@ public class ProductActivity extends SwipeToCloseActivity
                     int length = data.length();
                     if (length == 0) {
                         Log.e("iJugou", "mo more scene");
-                        productHandler.sendEmptyMessage(71);
+                        productHandler.obtainMessage(71, products).sendToTarget();
                     } else {
                         for (int i = 0; i < length; i++) {
                             JSONObject productRaw = data.getJSONObject(i);
@@ -958,9 +973,9 @@ public class ProductActivity extends SwipeToCloseActivity
                             }
                             product.ratio = 1.0;
 
-                            allProducts.add(product);
+                            products.add(product);
                         }
-                        productHandler.sendEmptyMessage(71);
+                        productHandler.obtainMessage(71, products).sendToTarget();
                     }
                 }
             } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.evvonia.ijugou.ui.product.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import com.evvonia.ijugou.ui.login.LoginActivity;
 import com.evvonia.ijugou.ui.product.contrast_price.ContrastPriceActivity;
 import com.evvonia.ijugou.ui.scene.GVSceneAdapter;
 import com.evvonia.ijugou.util.HttpHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -77,6 +80,62 @@ public class ProductActivityTest {
         assertTrue(contrast instanceof ContrastPriceActivity);
         assertEquals("Striped knit sweater", text(contrast, R.id.tvTitle));
         assertEquals(2, ((RecyclerView) contrast.findViewById(R.id.rvProducts)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void buyWhileAPullToRefreshReadsTheProductsOpensTheShop() throws Exception {
+        StubServer server = AppHost.server();
+        final ProductActivity product = open(AppHost.main(), "101");
+        AppHost.waitUntil(() -> "¥1299".equals(text(product, R.id.tvPrice)));
+        final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) product.findViewById(R.id.svRoot);
+        synchronized (server) { // the server answers (it serves under this lock) once the buy is done
+            AppHost.pull(pull);
+            for (int frame = 0; frame < 30; frame++) {
+                AppHost.idle(); // the refresh's animation ends, its download starts
+            }
+            AppHost.tap(product.findViewById(R.id.tvShopping));
+            assertTrue(shadowOf(product).getNextStartedActivity().getDataString().endsWith("/shopping_url?sid=3001"));
+        }
+        AppHost.waitUntil(() -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void leavingRightAfterAFavoriteTapEndsItsRequestQuietly() throws Exception {
+        Activity host = AppHost.main();
+        AppHost.login();
+        final StubServer server = AppHost.server();
+        final ProductActivity product = open(host, "103");
+        AppHost.waitUntil(() -> "¥389".equals(text(product, R.id.tvPrice)));
+        final int likes = server.likeCount("2004");
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (server) { // the server answers (it serves under this lock) once the user has left
+                AppHost.tap(product.findViewById(R.id.llFavorite));
+                product.findViewById(R.id.ivReturn).performClick();
+            }
+            AppHost.waitUntil(() -> crash[0] != null || server.likeCount("2004") == likes + 1);
+            Thread.sleep(300); // the answer reaches the app
+            AppHost.idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        assertEquals(likes + 1, server.likeCount("2004"));
+    }
+
+    @Test
+    public void aShopOfAShopsListOpensItsOwnLink() throws Exception {
+        Activity host = AppHost.main();
+        Intent intent = new Intent(host, ContrastPriceActivity.class);
+        intent.putExtra("title", "Striped knit sweater");
+        intent.putExtra("shops", "[{\"price\": \"¥259\", \"source\": \"淘宝\", \"img_url\": \"" + HttpHelper.getInstance().shopImgUrl("3004")
+                + "\", \"shopping_url\": \"https://shop.example.com/item/3004\"}]");
+        Activity contrast = Robolectric.buildActivity(ContrastPriceActivity.class, intent).setup().get();
+        AppHost.idle();
+        AppHost.tap(((RecyclerView) contrast.findViewById(R.id.rvProducts)).getChildAt(0));
+        assertEquals("https://shop.example.com/item/3004", shadowOf(contrast).getNextStartedActivity().getDataString());
     }
 
     @Test
