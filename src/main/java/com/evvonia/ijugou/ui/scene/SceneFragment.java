@@ -67,6 +67,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	
 	// Threads
 	private DownloadSceneThread downloadSceneThread = null;
+	private int downloadNo = 0; // the number of the last download asked for
 	// Handlers
 	private SceneHandler sceneHandler = null;
 	// Counts
@@ -247,11 +248,6 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	
 	public void refreshScenes()
 	{
-		if (downloadSceneThread != null)
-		{
-			// a download runs: its end stops the refresh (checkLoadingViews)
-			return;
-		}
 		isRefreshing = true;
 		
 		allScenes.clear();
@@ -546,11 +542,13 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	private void startDownloadScene()
 	{
 		// 69: start downloading scenes
-		sceneHandler.sendEmptyMessage(69);
+		sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
 	}
 	
 	private class DownloadSceneThread extends Thread
 	{
+		private final int no = downloadNo;
+		
 		@Override
 		public void run()
 		{
@@ -582,17 +580,17 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				// 71: download complete, 6: download error
 				if (data != null)
 				{
-					sceneHandler.obtainMessage(71, data).sendToTarget();
+					sceneHandler.obtainMessage(71, no, 0, data).sendToTarget();
 				}
 				else
 				{
-					sceneHandler.sendEmptyMessage(6);
+					sceneHandler.obtainMessage(6, no, 0).sendToTarget();
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				sceneHandler.sendEmptyMessage(6);
+				sceneHandler.obtainMessage(6, no, 0).sendToTarget();
 			}
 		}
 	}
@@ -608,11 +606,6 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 		
 		private void startDownloadScenes(SceneFragment sceneFragment)
 		{
-			if (sceneFragment.downloadSceneThread != null)
-			{
-				// one download at a time: a second one would read the same offset
-				return;
-			}
 			sceneFragment.downloadSceneThread = sceneFragment.new DownloadSceneThread();
 			sceneFragment.downloadSceneThread.start();
 		}
@@ -763,7 +756,6 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 
 		private void checkLoadingViews(SceneFragment sceneFragment)
 		{
-			sceneFragment.downloadSceneThread = null; // its answer is in: the next download may start
 			sceneFragment.loadingInfoView.onRefreshComplete();
 			if (sceneFragment.gvScenes.isRefreshing())
 			{
@@ -782,7 +774,8 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 			try
 			{
 				final SceneFragment sceneFragment = mSceneFragment.get();
-				if (sceneFragment != null)
+				// only the last download asked for is started and heard: a second one would read the same offset
+				if (sceneFragment != null && msg.arg1 == sceneFragment.downloadNo)
 				{
 					switch (msg.what)
 					{

@@ -54,6 +54,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
     ArrayList<SceneItem> allScenes = null;
     private ArrayList<HeaderImageFragment> headerImageFragments;
     private DownloadSceneThread downloadSceneThread = null;
+    private int downloadNo = 0; // the number of the last download asked for
     private SceneHandler sceneHandler = null;
 
     private int curY = 0;
@@ -242,7 +243,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 if (!isAllDownloaded && i == allScenes.size() - 1 && !isLoadingMore) {
                     isLoadingMore = true;
                     // 69: download scenes
-                    sceneHandler.sendEmptyMessage(69);
+                    sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
                 }
             }
 
@@ -282,15 +283,12 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (downloadSceneThread != null) {
-                    return; // a download runs: its end stops the spinner (checkLoadingViews)
-                }
                 allScenes.clear();
                 sceneAdapter.notifyDataSetChanged();
                 headerImageFragments.clear();
                 headerPagerAdapter.notifyDataSetChanged();
                 isAllDownloaded = false;
-                sceneHandler.sendEmptyMessage(69);
+                sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
             }
         });
     }
@@ -324,7 +322,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         initHeaderView();
         sceneAdapter = new SceneAdapter(allScenes, getActivity());
         rvScenes.setAdapter(sceneAdapter);
-        sceneHandler.sendEmptyMessage(69);
+        sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
     }
 
     private void initHeaderView() {
@@ -381,6 +379,8 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
     };
 
     private class DownloadSceneThread extends Thread {
+        private final int no = downloadNo;
+
         @Override
         public void run() {
             super.run();
@@ -402,7 +402,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 if (data == null) {
                     Log.e("iJugou", "broken data");
                     // 6: empty data
-                    sceneHandler.sendEmptyMessage(6);
+                    sceneHandler.obtainMessage(6, no, 0).sendToTarget();
                 } else {
                     int length = data.length();
                     // downloaded all available Scenes
@@ -454,11 +454,11 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                             break;
                     }
                     // 71: update scenes
-                    sceneHandler.obtainMessage(71, scenes).sendToTarget();
+                    sceneHandler.obtainMessage(71, no, 0, scenes).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sceneHandler.sendEmptyMessage(6);
+                sceneHandler.obtainMessage(6, no, 0).sendToTarget();
             }
         }
     }
@@ -471,7 +471,6 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         }
 
         private void checkLoadingViews(SceneFragment sceneFragment) {
-            sceneFragment.downloadSceneThread = null; // its answer is in: the next download may start
             if (sceneFragment.swipeRefreshLayout.isRefreshing())
                 sceneFragment.swipeRefreshLayout.setRefreshing(false);
             sceneFragment.isLoadingMore = false;
@@ -481,12 +480,10 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         public void handleMessage(Message msg) {
             try {
                 SceneFragment sceneFragment = mSceneFragment.get();
-                if (sceneFragment != null) {
+                // only the last download asked for is started and heard: a second one would read the same offset
+                if (sceneFragment != null && msg.arg1 == sceneFragment.downloadNo) {
                     switch (msg.what) {
                         case 69:
-                            if (sceneFragment.downloadSceneThread != null) {
-                                break; // one download at a time: a second one would read the same offset
-                            }
                             sceneFragment.downloadSceneThread = sceneFragment.new DownloadSceneThread();
                             sceneFragment.downloadSceneThread.start();
                             break;
