@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +143,7 @@ public class ProfileTest {
     public void aSavePartlyRefusedSaysSoAndOneLeftRunningStillSavesWithTheGenderUnset() throws Exception {
         AppHost.start();
         String email = AppHost.login();
-        org.robolectric.android.controller.ActivityController<ProfileActivity> screen =
-                Robolectric.buildActivity(ProfileActivity.class).setup();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
         Activity profile = screen.get();
         View save = profile.findViewById(R.id.ivSave);
         choosePhoto(profile);

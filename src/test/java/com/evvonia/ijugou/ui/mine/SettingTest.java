@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class SettingTest {
         assertTrue(setting.isFinishing());
         Activity chinese = AppHost.next(setting);
         assertTrue(chinese instanceof MainActivity);
-        int task = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(task, chinese.getIntent().getFlags() & task); // in place of the screens in the language before
         assertEquals("首页", ProfileTest.text(chinese, R.id.tvHome));
     }

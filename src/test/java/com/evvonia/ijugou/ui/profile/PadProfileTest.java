@@ -3,8 +3,11 @@ package com.evvonia.ijugou.ui.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -108,9 +111,9 @@ public class PadProfileTest {
     private static void choosePhoto(Activity from) throws Exception {
         Activity photo = AppHost.next(from);
         AppHost.tap(photo.findViewById(R.id.tvCamera));
-        android.content.Intent camera = org.robolectric.Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent()
-                .putExtra("data", android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)));
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         AppHost.waitUntil(photo::isFinishing);
         AppHost.result(photo, from);
     }
