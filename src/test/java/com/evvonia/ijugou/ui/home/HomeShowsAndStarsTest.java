@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.evvonia.ijugou.AppHost;
 import com.evvonia.ijugou.R;
-import com.evvonia.ijugou.ui.helper.other.LoadingFooterView;
 import com.evvonia.ijugou.ui.scene.SceneActivity;
 
 import libs.PullToRefresh.PullToRefreshStaggeredGridView;
@@ -52,7 +51,9 @@ public class HomeShowsAndStarsTest {
                 AppHost.idle();
             }
         }
-        final TextView completed = (TextView) AppHost.find(list, LoadingFooterView.class).findViewById(R.id.tvCompleted);
+        // the footer, in view or not (the last page may have come before the end was reached)
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        final TextView completed = (TextView) footer.findViewById(R.id.tvCompleted);
         AppHost.waitUntil(() -> shown(list).size() == 11 && completed.isShown());
         assertEquals("Moon Harbor", shown(list).get(0));
         assertEquals("Hidden Stage", shown(list).get(10));
