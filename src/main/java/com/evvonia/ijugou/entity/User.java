@@ -592,7 +592,7 @@ public class User extends Observable{
 		return;
 	}
 
-	public void pauselLoginTimer() {
+	public void pauseLoginTimer() {
 		loginHandler.removeCallbacks(taskLogin);
 
 		return;

@@ -55,7 +55,7 @@ public class DebugHelper {
 	/**
 	 * 上次点击时间
 	 */
-	private long lastBackPressTime = 0;
+	private long lastTapTime = 0;
 	/**
 	 * 按下坐标
 	 */
@@ -129,12 +129,12 @@ public class DebugHelper {
 						changeServerIP(false);
 						break;
 					}
-					if (System.currentTimeMillis() - lastBackPressTime < TAP_INTERVAL) {
+					if (System.currentTimeMillis() - lastTapTime < TAP_INTERVAL) {
 						if (tapCount < MAX_TAP_COUNT) {
 							Log.e("iJugou", "debug change server ip tapped "
 									+ tapCount);
 							tapCount++;
-							lastBackPressTime = System.currentTimeMillis();
+							lastTapTime = System.currentTimeMillis();
 							break;
 						} else if (tapCount == MAX_TAP_COUNT) {
 							Log.e("iJugou", "debug change server ip opened!");
@@ -151,7 +151,7 @@ public class DebugHelper {
 					} else {
 						tapCount = 1;
 					}
-					lastBackPressTime = System.currentTimeMillis();
+					lastTapTime = System.currentTimeMillis();
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					v.setAlpha(1.0f);

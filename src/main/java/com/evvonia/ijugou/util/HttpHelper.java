@@ -806,13 +806,13 @@ public class HttpHelper {
     /**
      * 报告使用情况
      */
-    public void postAppUsage(String currentMonth, String usageTimeMillis, String device, String deviceType,
+    public void postAppUsage(String currentMonth, String datetime, String device, String deviceType,
                              String data) {
         try {
             // param编码
             String params = String.format("month=%s&time=%s&device=%s&device_type=%s&data=%s&access_token=%s",
                     URLEncoder.encode(currentMonth, "UTF-8"),
-                    URLEncoder.encode(usageTimeMillis, "UTF-8"),
+                    URLEncoder.encode(datetime, "UTF-8"),
                     URLEncoder.encode(device, "UTF-8"),
                     URLEncoder.encode(deviceType, "UTF-8"),
                     URLEncoder.encode(data, "UTF-8"),
@@ -852,9 +852,9 @@ public class HttpHelper {
         if (save) {
             try {
                 File file = new File(User.APPLICATION_DIR, SERVER_URL_FILE);
-                BufferedWriter br = new BufferedWriter(new FileWriter(file));
-                br.write(SERVER_URL);
-                br.close();
+                BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+                bw.write(SERVER_URL);
+                bw.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 	protected void onStop() {
 		super.onStop();
 		// pause the automatic login timer
-		User.getInstance().pauselLoginTimer();
+		User.getInstance().pauseLoginTimer();
 		// stop usage record
 		updateUsages(-1);
 		// push usage record
