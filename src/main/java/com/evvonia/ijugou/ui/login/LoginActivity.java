@@ -22,9 +22,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
+import com.evvonia.ijugou.entity.ServerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.service.login.LoginIntentService;
+import com.evvonia.ijugou.service.login.NormalLoginAction;
 import com.evvonia.ijugou.ui.common.SwipeToCloseActivity;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 import com.evvonia.ijugou.ui.helper.other.MessageDialog;
@@ -175,7 +178,7 @@ public class LoginActivity extends SwipeToCloseActivity
 	private void registerReceiver() {
 		//create the receiver and filter
         loginResponseReceiver = new LoginResponseReceiver();
-        IntentFilter intentFilter = new IntentFilter("com.evvonia.ijugou.service.login.NormalLoginAction");
+        IntentFilter intentFilter = new IntentFilter(NormalLoginAction.LOGIN_RESULT);
 
         //register login response receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(loginResponseReceiver, intentFilter);
@@ -188,9 +191,9 @@ public class LoginActivity extends SwipeToCloseActivity
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.evvonia.ijugou.service.login.NormalLoginAction")) {
+			if(intent.getAction().equals(NormalLoginAction.LOGIN_RESULT)) {
 				boolean succeed = false;
-				int result = intent.getIntExtra("com.evvonia.ijugou.service.login.NormalLoginAction", -1);
+				int result = intent.getIntExtra(NormalLoginAction.LOGIN_RESULT, -1);
 				switch(result) {
 				case 1:
 				case 11:
@@ -236,10 +239,10 @@ public class LoginActivity extends SwipeToCloseActivity
 				0, 8);
 		
 		Intent loginIntent = new Intent(this, LoginIntentService.class);
-		loginIntent.setAction("com.evvonia.ijugou.service.login.NormalLoginAction");
-		loginIntent.putExtra("LOGIN_PARAM_EMAIL", etEmail.getText().toString());
+		loginIntent.setAction(NormalLoginAction.LOGIN_ACTION);
+		loginIntent.putExtra(NormalLoginAction.LOGIN_PARAM_EMAIL, etEmail.getText().toString());
 		try {
-			loginIntent.putExtra("LOGIN_PARAM_PWD", SHA1Helper.sha1(etPwd.getText().toString()));
+			loginIntent.putExtra(NormalLoginAction.LOGIN_PARAM_PWD, SHA1Helper.sha1(etPwd.getText().toString()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -308,7 +311,7 @@ public class LoginActivity extends SwipeToCloseActivity
     	if (resultCode == RESULT_CANCELED) {    
     		//do nothing
         } else if(resultCode == 1){
-        	boolean registerSucceed = data.getBooleanExtra("registerResult", false);
+        	boolean registerSucceed = data.getBooleanExtra(ActivityMessage.MSG_REGISTER_RESULT, false);
         	
         	if(registerSucceed) {
         		etEmail.setText(User.getInstance().getEmail());
@@ -417,8 +420,8 @@ public class LoginActivity extends SwipeToCloseActivity
 										if(data == null) {
 											forgetPwdHandler.sendEmptyMessage(6);
 										} else {
-											String msg = data.getString("message");
-											if("Reset request received".equals(msg)) {
+											String msg = data.getString(ServerMessage.MSG_JSON_KEY);
+											if(ServerMessage.MSG_FORGET_PASSWORD_REQUEST_RECEIVED.equals(msg)) {
 												User.getInstance().logout();
 												User.getInstance().setEmail(email);
 

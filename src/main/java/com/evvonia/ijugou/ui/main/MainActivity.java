@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.category.CategoryFragment;
@@ -366,7 +367,7 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 		}
 		switch (requestCode) {
 		case 2: {
-			boolean logout = data.getBooleanExtra("logout", false);
+			boolean logout = data.getBooleanExtra(ActivityMessage.MSG_LOGOUT_RESULT, false);
 			if(logout) {
 				// log out
 				User.getInstance().logout();
@@ -377,7 +378,7 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 			break;
 		}
 		case 3: {
-			boolean changed = data.getBooleanExtra("changeLanguage", false);
+			boolean changed = data.getBooleanExtra(ActivityMessage.MSG_CHANGE_LANGUAGE_RESULT, false);
 			// if language has been changed, restart MainActivity
 			if(changed) {
 				finish();

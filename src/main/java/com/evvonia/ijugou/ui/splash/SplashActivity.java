@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import com.evvonia.ijugou.R;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
+import com.evvonia.ijugou.service.login.AutoLoginAction;
+import com.evvonia.ijugou.service.login.GuestLoginAction;
 import com.evvonia.ijugou.service.login.LoginIntentService;
 import com.evvonia.ijugou.ui.common.CategoryFactory;
 import com.evvonia.ijugou.ui.main.MainActivity;
@@ -101,13 +103,13 @@ public class SplashActivity extends Activity {
 
         User user = User.getInstance();
         if(user.getLastEmail() == null || user.getEmail() == null ||user.getPwd() == null) {
-            loginIntent.setAction("com.evvonia.ijugou.service.login.GuestLoginAction");
-            IntentFilter intentFilter = new IntentFilter("com.evvonia.ijugou.service.login.GuestLoginAction");
+            loginIntent.setAction(GuestLoginAction.LOGIN_ACTION);
+            IntentFilter intentFilter = new IntentFilter(GuestLoginAction.LOGIN_RESULT);
             loginResponseReceiver = new LoginResponseReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(loginResponseReceiver, intentFilter);
         } else {
-            loginIntent.setAction("com.evvonia.ijugou.service.login.AutoLoginAction");
-            IntentFilter intentFilter = new IntentFilter("com.evvonia.ijugou.service.login.AutoLoginAction");
+            loginIntent.setAction(AutoLoginAction.LOGIN_ACTION);
+            IntentFilter intentFilter = new IntentFilter(AutoLoginAction.LOGIN_RESULT);
             loginResponseReceiver = new LoginResponseReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(loginResponseReceiver, intentFilter);
         }
@@ -149,8 +151,8 @@ public class SplashActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.evvonia.ijugou.service.login.AutoLoginAction":
-                case "com.evvonia.ijugou.service.login.GuestLoginAction": {
+                case AutoLoginAction.LOGIN_RESULT:
+                case GuestLoginAction.LOGIN_RESULT: {
                     LocalBroadcastManager.getInstance(SplashActivity.this).unregisterReceiver(SplashActivity.this.loginResponseReceiver);
                     startUp(SplashActivity.this);
                 }break;
