@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.ProductItem;
 import com.evvonia.ijugou.entity.User;
 
@@ -584,7 +585,7 @@ public class HttpHelper {
         try {
             // 服务器返回null代表数据请求错了
             if (response == null) {
-                handler.sendEmptyMessage(6);
+                handler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
             } else {
                 JSONArray productArray = response.getJSONArray("products");
                 int productCount = productArray.length();
@@ -627,11 +628,11 @@ public class HttpHelper {
                             break;
                         }
                 }
-                Message message = handler.obtainMessage(3, productList);
+                Message message = handler.obtainMessage(HandlerMessage.MSG_PRODUCT_DOWNLOADED, productList);
                 message.sendToTarget();
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(6);
+            handler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
             e.printStackTrace();
         }
     }

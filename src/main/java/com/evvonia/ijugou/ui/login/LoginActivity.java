@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
 import com.evvonia.ijugou.entity.ActivityMessage;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.ServerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -195,7 +196,7 @@ public class LoginActivity extends SwipeToCloseActivity
 				boolean succeed = false;
 				int result = intent.getIntExtra(NormalLoginAction.LOGIN_RESULT, -1);
 				switch(result) {
-				case 1:
+				case User.MSG_CONNECT_SERVER_FAILED:
 				case 11:
 					ToastHelper.error(LoginActivity.this, 
 						getString(R.string.login_msg_login_failed) + "\n" + 
@@ -203,22 +204,22 @@ public class LoginActivity extends SwipeToCloseActivity
 					succeed = false;
 					break;
 					
-				case 3:
-				case 4:
+				case User.MSG_INVALID_ACCOUNT:
+				case User.MSG_INCORRECT_PWD:
 					ToastHelper.error(LoginActivity.this, 
 							getString(R.string.login_msg_login_failed) + "\n" +
 							getString(R.string.login_msg_invalid_account_or_incorrect_pwd));
 					succeed = false;
 					break;
 					
-				case 5:
+				case User.MSG_INACTIVATED_USER:
 					ToastHelper.warning(LoginActivity.this, 
 							getString(R.string.login_msg_login_failed) + "\n" +
 							getString(R.string.login_msg_inactivated_user));
 					succeed = false;
 					break;
 						
-				case 6:
+				case User.MSG_LOGIN_SUCCEED:
 					succeed = true;
 					break;					
 				}
@@ -236,7 +237,7 @@ public class LoginActivity extends SwipeToCloseActivity
 	 *************************************************/
 	private void login() {
 		pdLogin.show(getString(R.string.tv_login_prompt_loginning), 
-				0, 8);
+				View.VISIBLE, View.GONE);
 		
 		Intent loginIntent = new Intent(this, LoginIntentService.class);
 		loginIntent.setAction(NormalLoginAction.LOGIN_ACTION);
@@ -310,7 +311,7 @@ public class LoginActivity extends SwipeToCloseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (resultCode == RESULT_CANCELED) {    
     		//do nothing
-        } else if(resultCode == 1){
+        } else if(resultCode == ActivityMessage.MSG_REGISTER){
         	boolean registerSucceed = data.getBooleanExtra(ActivityMessage.MSG_REGISTER_RESULT, false);
         	
         	if(registerSucceed) {
@@ -414,25 +415,25 @@ public class LoginActivity extends SwipeToCloseActivity
 								@Override
 								public void run() {
 									try {
-										forgetPwdHandler.sendEmptyMessage(25);
+										forgetPwdHandler.sendEmptyMessage(HandlerMessage.MSG_FORGET_PWD);
 
 										JSONObject data = HttpHelper.getInstance().forgetPwdRequest(email);
 										if(data == null) {
-											forgetPwdHandler.sendEmptyMessage(6);
+											forgetPwdHandler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
 										} else {
 											String msg = data.getString(ServerMessage.MSG_JSON_KEY);
 											if(ServerMessage.MSG_FORGET_PASSWORD_REQUEST_RECEIVED.equals(msg)) {
 												User.getInstance().logout();
 												User.getInstance().setEmail(email);
 
-												forgetPwdHandler.sendEmptyMessage(26);
+												forgetPwdHandler.sendEmptyMessage(HandlerMessage.MSG_FORGET_PWD_SUCCEED);
 											} else {
-												forgetPwdHandler.sendEmptyMessage(27);
+												forgetPwdHandler.sendEmptyMessage(HandlerMessage.MSG_FORGET_PWD_FAILED);
 											}
 										}
 									} catch(Exception e) {
 										e.printStackTrace();
-										forgetPwdHandler.sendEmptyMessage(27);
+										forgetPwdHandler.sendEmptyMessage(HandlerMessage.MSG_FORGET_PWD_FAILED);
 									}
 								}
 							}.start();
@@ -484,7 +485,7 @@ public class LoginActivity extends SwipeToCloseActivity
 				if((Math.abs(event.getX() - x) <= Setting.SHIFT)
 						&& (Math.abs(event.getY() - y) <= Setting.SHIFT)) {
 					Intent intent = new Intent(LoginActivity.this, SwiftRegisterActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActivityMessage.MSG_REGISTER);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				}
 				tvRegister.setAlpha(1.0f);
@@ -545,26 +546,26 @@ public class LoginActivity extends SwipeToCloseActivity
 				if(loginActivity != null) {
 					switch (msg.what) {
 					
-					case 25: 
+					case HandlerMessage.MSG_FORGET_PWD: 
 						loginActivity.pdForgetPwd.show(loginActivity.getString(R.string.forget_pwd_sending_request), 
-								0, 8);
+								View.VISIBLE, View.GONE);
 						break;
 	
-					case 6:
+					case HandlerMessage.MSG_CONNECT_SERVER_FAILED:
 						loginActivity.pdForgetPwd.dismiss();
 						ToastHelper.error(loginActivity, 
 								loginActivity.getString(R.string.forget_pwd_failed) + "\n" + 
 								loginActivity.getString(R.string.msg_connect_server_failed));
 						break;
 						
-					case 26:
+					case HandlerMessage.MSG_FORGET_PWD_SUCCEED:
 						loginActivity.pdForgetPwd.dismiss();
 						//show successful dialog
 						MessageDialog messageDialog = new MessageDialog(loginActivity);
 						messageDialog.show(loginActivity.getString(R.string.forget_pwd_succeed));
 						break;
 					
-					case 27:
+					case HandlerMessage.MSG_FORGET_PWD_FAILED:
 						loginActivity.pdForgetPwd.dismiss();
 						ToastHelper.error(loginActivity, 
 								loginActivity.getString(R.string.forget_pwd_failed));

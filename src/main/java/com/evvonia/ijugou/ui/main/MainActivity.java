@@ -362,11 +362,11 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0){
+		if (resultCode == RESULT_CANCELED){
 			return;
 		}
 		switch (requestCode) {
-		case 2: {
+		case ActivityMessage.MSG_LOGOUT: {
 			boolean logout = data.getBooleanExtra(ActivityMessage.MSG_LOGOUT_RESULT, false);
 			if(logout) {
 				// log out
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements UIInitializer, Obs
 			}
 			break;
 		}
-		case 3: {
+		case ActivityMessage.MSG_CHANGE_LANGUAGE: {
 			boolean changed = data.getBooleanExtra(ActivityMessage.MSG_CHANGE_LANGUAGE_RESULT, false);
 			// if language has been changed, restart MainActivity
 			if(changed) {
