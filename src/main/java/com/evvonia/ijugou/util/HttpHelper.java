@@ -693,7 +693,7 @@ public class HttpHelper {
             String request = GET_HISTORY_URL + params;
             return httpGetJSONObject(request);
         } catch (Exception e) {
-            // failed to get历史
+            // failed to get history
             e.printStackTrace();
         }
 
@@ -715,7 +715,7 @@ public class HttpHelper {
             String request = GET_FAVORITE_URL + params;
             return httpGetJSONObject(request);
         } catch (Exception e) {
-            // failed to get喜欢
+            // failed to get favorites
             e.printStackTrace();
         }
 
@@ -751,7 +751,7 @@ public class HttpHelper {
             String data = String.format("access_token=%s", URLEncoder.encode(accessToken, "UTF-8"));
             result = httpPostJSONObject(CLEAR_FAVORITE_URL, data);
         } catch (Exception e) {
-            // failed to clear喜欢
+            // failed to clear favorites
             e.printStackTrace();
         }
         return result;
@@ -766,7 +766,7 @@ public class HttpHelper {
             String data = String.format("access_token=%s", URLEncoder.encode(accessToken, "UTF-8"));
             result = httpPostJSONObject(CLEAR_HISTORY_URL, data);
         } catch (Exception e) {
-            // failed to clear历史
+            // failed to clear history
             e.printStackTrace();
         }
         return result;
