@@ -49,7 +49,7 @@ public class PathIndicatorView extends View {
 		paintShader.setStyle(Paint.Style.STROKE);
 		paintShader.setStrokeWidth(DensityHelper.dp2px(1));
 		paintShader.setAntiAlias(true);
-		paintShader.setColor(-0x333334);
+		paintShader.setColor(Color.LTGRAY);
 
 		preTriangleMiddlePosition = -1;
 		triangleMiddlePosition = -1;

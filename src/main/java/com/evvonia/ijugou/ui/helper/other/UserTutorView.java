@@ -31,7 +31,7 @@ public class UserTutorView extends View {
         super(context);
         Log.e("iJugou", "UserTutorView Constructor3");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setWillNotDraw(false);
@@ -46,7 +46,7 @@ public class UserTutorView extends View {
         super(context, attrs);
         Log.e("iJugou", "UserTutorView Constructor2");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setWillNotDraw(false);
@@ -57,7 +57,7 @@ public class UserTutorView extends View {
         super(context);
         Log.e("iJugou", "UserTutorView Constructor1");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setWillNotDraw(false);

@@ -71,7 +71,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
             if(pdLoading == null){
                 pdLoading = new ProcessDialog(activity);
-                pdLoading.show(activity.getString(R.string.msg_loading), 0, 8);
+                pdLoading.show(activity.getString(R.string.msg_loading), View.VISIBLE, View.GONE);
             }
 
             int pos = (int) v.getTag();
