@@ -70,17 +70,17 @@ public class PathIndicatorView extends View {
 		path.lineTo(width, height);
 		if (triangleMiddlePosition == -1)
 			triangleMiddlePosition = width / 2;
-		int x = DensityHelper.dp2px(2);
+		int cornerSize = DensityHelper.dp2px(2);
 
-		path.lineTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 + x, height);
+		path.lineTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 + cornerSize, height);
 		path.quadTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2, height,
-				triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 - x, height - x);
-		path.lineTo(triangleMiddlePosition + x, height - (TRIANGLE_BOTTOM_WIDTH / 2 - x));
-		path.quadTo(triangleMiddlePosition, height - TRIANGLE_HEIGHT, triangleMiddlePosition - x, height
-				- (TRIANGLE_BOTTOM_WIDTH / 2 - x));
-		path.lineTo(triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 - x), height - x);
+				triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize, height - cornerSize);
+		path.lineTo(triangleMiddlePosition + cornerSize, height - (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize));
+		path.quadTo(triangleMiddlePosition, height - TRIANGLE_HEIGHT, triangleMiddlePosition - cornerSize, height
+				- (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize));
+		path.lineTo(triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize), height - cornerSize);
 		path.quadTo(triangleMiddlePosition - TRIANGLE_BOTTOM_WIDTH / 2, height,
-				triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 + x), height);
+				triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 + cornerSize), height);
 		path.lineTo(0, height);
 		path.lineTo(0, 0);
 		path.close();
@@ -89,15 +89,15 @@ public class PathIndicatorView extends View {
 		pathShader.moveTo(0, 0);
 		pathShader.lineTo(width, 0);
 		pathShader.moveTo(width, height);
-		pathShader.lineTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 + x, height);
+		pathShader.lineTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 + cornerSize, height);
 		pathShader.quadTo(triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2, height,
-				triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 - x, height - x);
-		pathShader.lineTo(triangleMiddlePosition + x, height - (TRIANGLE_BOTTOM_WIDTH / 2 - x));
-		pathShader.quadTo(triangleMiddlePosition, height - TRIANGLE_HEIGHT, triangleMiddlePosition - x, height
-				- (TRIANGLE_BOTTOM_WIDTH / 2 - x));
-		pathShader.lineTo(triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 - x), height - x);
+				triangleMiddlePosition + TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize, height - cornerSize);
+		pathShader.lineTo(triangleMiddlePosition + cornerSize, height - (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize));
+		pathShader.quadTo(triangleMiddlePosition, height - TRIANGLE_HEIGHT, triangleMiddlePosition - cornerSize, height
+				- (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize));
+		pathShader.lineTo(triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 - cornerSize), height - cornerSize);
 		pathShader.quadTo(triangleMiddlePosition - TRIANGLE_BOTTOM_WIDTH / 2, height,
-				triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 + x), height);
+				triangleMiddlePosition - (TRIANGLE_BOTTOM_WIDTH / 2 + cornerSize), height);
 		pathShader.lineTo(0, height);
 	}
 

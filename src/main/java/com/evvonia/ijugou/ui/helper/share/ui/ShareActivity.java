@@ -69,8 +69,8 @@ public class ShareActivity extends Activity {
             shareItem.url = bd.getString("url");
             shareItem.pid = bd.getString("pid");
 
-            byte[] bitis = getIntent().getByteArrayExtra("image");
-            shareItem.image = BitmapFactory.decodeByteArray(bitis, 0, bitis.length);
+            byte[] imageBytes = getIntent().getByteArrayExtra("image");
+            shareItem.image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         }
 
     }
