@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridViewExt;
 import com.melnykov.fab.FloatingActionButton;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.ProductItem;
 import com.evvonia.ijugou.ui.common.CategoryFactory;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -297,8 +298,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
 
     private void startDownloadProducts() {
         downloadNo++;
-        // 69: ready to download
-        productHandler.sendEmptyMessage(69);
+        productHandler.sendEmptyMessage(HandlerMessage.MSG_START_DOWNLOADING_PRODUCT);
     }
 
     private class DownloadProductThread extends Thread {
@@ -310,13 +310,11 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             try {
                 JSONArray response = HttpHelper.getInstance().categoryProductRequest(category, allProducts.size());
                 if (response != null) {
-                    // 71: download succeeded
-                    Message msg = productHandler.obtainMessage(71, no, 0, response);
+                    Message msg = productHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT, no, 0, response);
                     msg.sendToTarget();
                 }
                 else {
-                    // 6: download failed
-                    productHandler.obtainMessage(6, no, 0).sendToTarget();
+                    productHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
                 }
             }
             catch (Exception e) {
@@ -424,13 +422,13 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             try {
                 CategoryProductFragment fragment = mCategoryProductFragment.get();
 
-                if (fragment != null && (msg.what == 69 || msg.arg1 == fragment.downloadNo)) {
+                if (fragment != null && (msg.what == HandlerMessage.MSG_START_DOWNLOADING_PRODUCT || msg.arg1 == fragment.downloadNo)) {
                     switch (msg.what) {
-                        case 69: {
+                        case HandlerMessage.MSG_START_DOWNLOADING_PRODUCT: {
                             startDownloadProducts(fragment);
                             break;
                         }
-                        case 6: {
+                        case HandlerMessage.MSG_CONNECT_SERVER_FAILED: {
                             if (fragment.allProducts.size() == 0) {
                                 fragment.loadingInfoView.showErrorViewOnly();
                             } else {
@@ -439,7 +437,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
                             checkLoadingViews(fragment);
                             break;
                         }
-                        case 71: {
+                        case HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT: {
                             productsDownloaded(fragment, msg);
                             checkLoadingViews(fragment);
                             break;

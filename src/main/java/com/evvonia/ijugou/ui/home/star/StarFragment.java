@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridViewExt;
 import com.melnykov.fab.FloatingActionButton;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.StarItem;
 import com.evvonia.ijugou.ui.common.CategoryFactory;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -154,7 +155,7 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
 
     private void startDownloadStar() {
         downloadNo++;
-        starHandler.sendEmptyMessage(69);//开始下载
+        starHandler.sendEmptyMessage(HandlerMessage.MSG_START_DOWNLOADING_STAR);//开始下载
     }
 
     @Override
@@ -312,9 +313,9 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
             try {
                 JSONArray data = HttpHelper.getInstance().starRequest(category, allStars.size());
                 if (data != null) {
-                    starHandler.obtainMessage(71, no, 0, data).sendToTarget();//数据已下载
+                    starHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_STAR, no, 0, data).sendToTarget();//数据已下载
                 } else {
-                    starHandler.obtainMessage(6, no, 0).sendToTarget();//下载失败
+                    starHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();//下载失败
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -407,16 +408,16 @@ public class StarFragment extends Fragment implements UIInitializer, RecyclableF
         public void handleMessage(Message msg) {
             try {
                 StarFragment starFragment = mStarFragment.get();
-                if (starFragment != null && (msg.what == 69 || msg.arg1 == starFragment.downloadNo))
+                if (starFragment != null && (msg.what == HandlerMessage.MSG_START_DOWNLOADING_STAR || msg.arg1 == starFragment.downloadNo))
                     switch (msg.what) {
-                        case 69://开始下载
+                        case HandlerMessage.MSG_START_DOWNLOADING_STAR://开始下载
                             startDownloadStars(starFragment);
                             break;
-                        case 71://数据已下载
+                        case HandlerMessage.MSG_FINISHED_DOWNLOADING_STAR://数据已下载
                             starsDownloaded(starFragment, msg);
                             checkRefreshingViews(starFragment);
                             break;
-                        case 6://下载失败
+                        case HandlerMessage.MSG_CONNECT_SERVER_FAILED://下载失败
                             if (starFragment.allStars.size() == 0) {
                                 starFragment.loadingInfoView.showErrorViewOnly();
                             } else {

@@ -161,7 +161,7 @@ public class HomeVideoFragment extends Fragment implements UIInitializer, Recycl
         }
         categoryPagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(),fragments);
         vpCategories.setAdapter(categoryPagerAdapter);
-        vpCategories.setOffscreenPageLimit(2);
+        vpCategories.setOffscreenPageLimit(OFF_SCREEN_PAGE_LIMIT);
         tabCategories.setViewPager(vpCategories);
     }
 

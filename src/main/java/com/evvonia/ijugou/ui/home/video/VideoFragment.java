@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melnykov.fab.FloatingActionButton;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.VideoItem;
 import com.evvonia.ijugou.ui.common.CategoryFactory;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -148,8 +149,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
 
     private void startDownloadVideo() {
         downloadNo++;
-        // 69: start a download
-        videoHandler.sendEmptyMessage(69);
+        videoHandler.sendEmptyMessage(HandlerMessage.MSG_START_DOWNLOADING_VIDEO);
     }
 
     private void initFooterView() {
@@ -340,12 +340,10 @@ public class VideoFragment extends Fragment implements UIInitializer,
                 JSONArray jsonArray = HttpHelper.getInstance().videoRequest(
                         category, allVideos.size());
                 if (jsonArray != null) {
-                    // 71: videos downloaded
-                    Message message = videoHandler.obtainMessage(71, no, 0, jsonArray);
+                    Message message = videoHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_VIDEO, no, 0, jsonArray);
                     message.sendToTarget();
                 } else {
-                    // 6: network error
-                    videoHandler.obtainMessage(6, no, 0).sendToTarget();
+                    videoHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -413,18 +411,18 @@ public class VideoFragment extends Fragment implements UIInitializer,
         public void handleMessage(Message msg) {
             try {
                 VideoFragment videoFragment = mVideoFragment.get();
-                if (videoFragment != null && (msg.what == 69 || msg.arg1 == videoFragment.downloadNo)) {
+                if (videoFragment != null && (msg.what == HandlerMessage.MSG_START_DOWNLOADING_VIDEO || msg.arg1 == videoFragment.downloadNo)) {
                     switch (msg.what) {
-                        case 69: {
+                        case HandlerMessage.MSG_START_DOWNLOADING_VIDEO: {
                             startDownloadVideos(videoFragment);
                             break;
                         }
-                        case 71: {
+                        case HandlerMessage.MSG_FINISHED_DOWNLOADING_VIDEO: {
                             videosDownloaded(videoFragment, msg);
                             checkRefreshingViews(videoFragment);
                             break;
                         }
-                        case 6: {
+                        case HandlerMessage.MSG_CONNECT_SERVER_FAILED: {
                             if (videoFragment.allVideos.size() == 0) {
                                 videoFragment.loadingInfoView.showErrorViewOnly();
                             } else {
