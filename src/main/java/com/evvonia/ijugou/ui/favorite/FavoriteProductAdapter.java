@@ -118,7 +118,7 @@ public class FavoriteProductAdapter extends BaseAdapter {
 			if (shoppingContrastWidth == 0) {
 				shoppingContrastWidth = ((DensityHelper.screenWidth - DensityHelper.dp2px(12)) / 2 - DensityHelper.dp2px(12)) / 2;
 			}
-			android.view.ViewGroup.LayoutParams lp = holder.tvShopping.getLayoutParams();
+			ViewGroup.LayoutParams lp = holder.tvShopping.getLayoutParams();
 			lp.width = shoppingContrastWidth;
 			holder.tvShopping.setLayoutParams(lp);
 			lp = holder.tvContrast.getLayoutParams();
@@ -166,7 +166,7 @@ public class FavoriteProductAdapter extends BaseAdapter {
 		}
 		holder.rlRoot.setLayoutParams(lp);
 		
-		ProductItem product = (ProductItem) products.get(position);
+		ProductItem product = products.get(position);
 		ivLp = holder.ivProduct.getLayoutParams();
 		ivLp.height = (int) (product.ratio * ((DensityHelper.screenWidth - DensityHelper.dp2px(24)) / 2));
 		holder.ivProduct.setLayoutParams(ivLp);

@@ -171,10 +171,10 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 		goToTopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GridView gridView = (GridView) gvProducts.getRefreshableView();
+				GridView gridView = gvProducts.getRefreshableView();
 				if(gridView.getFirstVisiblePosition() >= 20){
 					/** Set the adapter again (it keeps its edit mode and listener): the grid jumps to the top */
-		        	((GridViewWithHeaderAndFooter)gvProducts.getRefreshableView()).setAdapter(favoriteProductAdapter);
+		        	gvProducts.getRefreshableView().setAdapter(favoriteProductAdapter);
 				}else{
 					gridView.smoothScrollToPosition(0);
 				}
@@ -264,7 +264,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 			}
 		});
 		/** Bind to adapter */
-		((GridViewWithHeaderAndFooter)gvProducts.getRefreshableView()).setAdapter(favoriteProductAdapter);
+		gvProducts.getRefreshableView().setAdapter(favoriteProductAdapter);
 		goToTopButton.attachToListView(gvProducts.getRefreshableView(), null, new AbsListView.OnScrollListener() {
 			private boolean userScrolled = false;
 			@Override
@@ -332,7 +332,7 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 			footerView = new LoadingFooterView(getActivity());
 			updateFooterView();
 			isLoadingMore = true;
-			((GridViewWithHeaderAndFooter)gvProducts.getRefreshableView()).addFooterView(footerView);
+			gvProducts.getRefreshableView().addFooterView(footerView);
 			footerView.setOnRefreshListener(new LoadingFooterView.OnRefreshListener() {
 				@Override
 				public void onRefresh() {
