@@ -310,8 +310,7 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
             try {
                 JSONArray response = HttpHelper.getInstance().categoryProductRequest(category, allProducts.size());
                 if (response != null) {
-                    Message msg = productHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT, no, 0, response);
-                    msg.sendToTarget();
+                    productHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT, no, 0, response).sendToTarget();
                 }
                 else {
                     productHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();

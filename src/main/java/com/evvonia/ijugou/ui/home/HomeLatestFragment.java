@@ -49,8 +49,7 @@ public class HomeLatestFragment extends Fragment implements RecyclableFragment, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_home_latest, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_home_latest, container, false);
 	}
 	
 

@@ -340,8 +340,7 @@ public class VideoFragment extends Fragment implements UIInitializer,
                 JSONArray jsonArray = HttpHelper.getInstance().videoRequest(
                         category, allVideos.size());
                 if (jsonArray != null) {
-                    Message message = videoHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_VIDEO, no, 0, jsonArray);
-                    message.sendToTarget();
+                    videoHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_VIDEO, no, 0, jsonArray).sendToTarget();
                 } else {
                     videoHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
                 }
