@@ -342,13 +342,13 @@ public class CategoryProductFragment extends Fragment implements UIInitializer, 
                     Log.e("iJugou", "broken data");
                     fragment.loadingInfoView.showErrorViewOnly();
                 } else {
-                    int item_size = response.length();
-                    if (item_size < PER_DOWNLOADING_COUNT) {
+                    int itemSize = response.length();
+                    if (itemSize < PER_DOWNLOADING_COUNT) {
                         Log.e("iJugou", "downloaded all products");
                         fragment.isAllDownloaded = true;
                     }
 
-                    for (int i = 0; i < item_size; i++) {
+                    for (int i = 0; i < itemSize; i++) {
                         JSONObject productRaw = response.getJSONObject(i);
 
                         ProductItem product = new ProductItem();

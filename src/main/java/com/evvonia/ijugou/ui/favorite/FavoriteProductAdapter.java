@@ -214,20 +214,20 @@ public class FavoriteProductAdapter extends BaseAdapter {
 				final View v = holder.ivDelete; 
 				anim.addListener(new Animator.AnimatorListener() {
 					@Override
-					public void onAnimationStart(Animator arg0) {
+					public void onAnimationStart(Animator animation) {
 					}
 					
 					@Override
-					public void onAnimationRepeat(Animator arg0) {
+					public void onAnimationRepeat(Animator animation) {
 					}
 					
 					@Override
-					public void onAnimationEnd(Animator arg0) {
+					public void onAnimationEnd(Animator animation) {
 						v.setVisibility(View.GONE);
 					}
 					
 					@Override
-					public void onAnimationCancel(Animator arg0) {
+					public void onAnimationCancel(Animator animation) {
 						v.setVisibility(View.GONE);
 					}
 				});

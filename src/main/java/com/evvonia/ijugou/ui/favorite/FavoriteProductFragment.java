@@ -384,16 +384,16 @@ public class FavoriteProductFragment extends Fragment implements UIInitializer, 
 		static final int PRODUCT_DOWNLOADED = 71;
 		static final int ERROR_OTHER = 6;
 		
-		private final WeakReference<FavoriteProductFragment> mCategoryProductFragment;
+		private final WeakReference<FavoriteProductFragment> mFavoriteProductFragment;
 		
-		ProductHandler(FavoriteProductFragment categoryProductFragment){
-			mCategoryProductFragment = new WeakReference<FavoriteProductFragment>(categoryProductFragment);
+		ProductHandler(FavoriteProductFragment favoriteProductFragment){
+			mFavoriteProductFragment = new WeakReference<FavoriteProductFragment>(favoriteProductFragment);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			try{
-				FavoriteProductFragment favoriteProductFragment = mCategoryProductFragment.get();
+				FavoriteProductFragment favoriteProductFragment = mFavoriteProductFragment.get();
 				if(favoriteProductFragment != null && (msg.what == START_DOWNLOAD_PRODUCT || msg.arg1 == favoriteProductFragment.downloadNo)){
 					switch(msg.what){
 					case START_DOWNLOAD_PRODUCT:

@@ -198,8 +198,8 @@ public class HomeVideoFragment extends Fragment implements UIInitializer, Recycl
         usage.startTimer();
         if (fragments != null) {
             if (fragments.size() != 0) {
-                UsageFragment usagefragment = (UsageFragment) fragments.get(vpCategories.getCurrentItem());
-                usagefragment.startUsage();
+                UsageFragment usageFragment = (UsageFragment) fragments.get(vpCategories.getCurrentItem());
+                usageFragment.startUsage();
             }
         }
     }
@@ -209,19 +209,19 @@ public class HomeVideoFragment extends Fragment implements UIInitializer, Recycl
         usage.stopTimer();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
-                UsageFragment usagefragment = (UsageFragment) fragments.get(i);
-                usagefragment.stopUsage();
+                UsageFragment usageFragment = (UsageFragment) fragments.get(i);
+                usageFragment.stopUsage();
             }
         }
     }
 
     private void updateUsages(int position) {
         for (int i = 0; i < fragments.size(); i++) {
-            UsageFragment usagefragment = (UsageFragment) fragments.get(i);
+            UsageFragment usageFragment = (UsageFragment) fragments.get(i);
             if (i == position) {
-                usagefragment.startUsage();
+                usageFragment.startUsage();
             } else {
-                usagefragment.stopUsage();
+                usageFragment.stopUsage();
             }
         }
     }

@@ -375,9 +375,9 @@ public class VideoFragment extends Fragment implements UIInitializer,
                         videoFragment.isAllDownloaded = true;
                     }
                     for (int i = 0; i < size; i++) {
-                        JSONObject jo = jsonArray.getJSONObject(i);
+                        JSONObject videoRaw = jsonArray.getJSONObject(i);
                         VideoItem videoItem = new VideoItem();
-                        videoItem.title = jo.getString("show");
+                        videoItem.title = videoRaw.getString("show");
                         videoItem.imgUrl = HttpHelper.getInstance().videoImageUrl(videoItem.title);
                         videoFragment.allVideos.add(videoItem);
                     }
