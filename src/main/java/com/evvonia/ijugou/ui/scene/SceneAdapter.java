@@ -70,8 +70,8 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.ViewHolder> 
 
     int shareFavoriteWidth = 0;
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = View.inflate(viewGroup.getContext(), R.layout.scene_recycler_view_item, null);
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = View.inflate(parent.getContext(), R.layout.scene_recycler_view_item, null);
         if (shareFavoriteWidth == 0) {
             shareFavoriteWidth =
                     (DensityHelper.screenWidth - DensityHelper.dp2px(30)) / 2 / 2 - DensityHelper.dp2px(9);
@@ -119,9 +119,9 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(SceneAdapter.ViewHolder viewHolder, int i) {
-        handleLayout(viewHolder, i);
-        SceneItem scene = scenes.get(i);
+    public void onBindViewHolder(SceneAdapter.ViewHolder viewHolder, int position) {
+        handleLayout(viewHolder, position);
+        SceneItem scene = scenes.get(position);
         ivLp = viewHolder.ivScene.getLayoutParams();
         ivLp.height = (int) (scene.ratio * ((DensityHelper.screenWidth - DensityHelper.dp2px(24)) / 2));
         viewHolder.ivScene.setLayoutParams(ivLp);
@@ -134,7 +134,7 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.ViewHolder> 
             viewHolder.ivFavorite.setImageResource(R.drawable.icon_favorite);
         }
         ImageLoader.getInstance().displayImage(scene.imgUrl, viewHolder.ivScene, Setting.imageLoadingListener);
-        viewHolder.itemView.setTag(i);
+        viewHolder.itemView.setTag(position);
     }
 
     @Override

@@ -93,9 +93,9 @@ public class ContrastPriceActivity extends SwipeToCloseActivity
           products.add(product);
         }
       } else {
-        final String r = intent.getStringExtra("shopMap");
-        Log.e("iJugou", "rawData: " + r);
-        JSONObject shops = new JSONObject(r);
+        final String shopMap = intent.getStringExtra("shopMap");
+        Log.e("iJugou", "rawData: " + shopMap);
+        JSONObject shops = new JSONObject(shopMap);
         Iterator<String> iterator = shops.keys();
         while (iterator.hasNext()) {
           String sid = iterator.next();

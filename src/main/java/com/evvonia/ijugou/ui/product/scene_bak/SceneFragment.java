@@ -239,8 +239,8 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 
             private void loadMore() {
                 int[] positions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
-                int i = positions[0] > positions[1] ? positions[0] : positions[1];
-                if (!isAllDownloaded && i == allScenes.size() - 1 && !isLoadingMore) {
+                int lastPosition = positions[0] > positions[1] ? positions[0] : positions[1];
+                if (!isAllDownloaded && lastPosition == allScenes.size() - 1 && !isLoadingMore) {
                     isLoadingMore = true;
                     // 69: download scenes
                     sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
