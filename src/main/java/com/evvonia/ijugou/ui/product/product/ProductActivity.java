@@ -592,7 +592,7 @@ public class ProductActivity extends SwipeToCloseActivity
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         int scrollTo = (Integer) animation.getAnimatedValue();
-                        ((ScrollViewExt) svRoot.getRefreshableView()).scrollTo(0, scrollTo);
+                        svRoot.getRefreshableView().scrollTo(0, scrollTo);
                     }
                 });
 
