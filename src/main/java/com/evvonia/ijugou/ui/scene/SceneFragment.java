@@ -18,6 +18,7 @@ import cn.bingoogolapple.bgabanner.BGABanner;
 import com.melnykov.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.SceneItem;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -541,8 +542,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	
 	private void startDownloadScene()
 	{
-		// 69: start downloading scenes
-		sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
+		sceneHandler.obtainMessage(HandlerMessage.MSG_START_DOWNLOADING_SCENE, ++downloadNo, 0).sendToTarget();
 	}
 	
 	private class DownloadSceneThread extends Thread
@@ -577,20 +577,19 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 					}
 				}
 				
-				// 71: download complete, 6: download error
 				if (data != null)
 				{
-					sceneHandler.obtainMessage(71, no, 0, data).sendToTarget();
+					sceneHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_SCENE, no, 0, data).sendToTarget();
 				}
 				else
 				{
-					sceneHandler.obtainMessage(6, no, 0).sendToTarget();
+					sceneHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				sceneHandler.obtainMessage(6, no, 0).sendToTarget();
+				sceneHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
 			}
 		}
 	}
@@ -779,18 +778,18 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				{
 					switch (msg.what)
 					{
-						case 69:
+						case HandlerMessage.MSG_START_DOWNLOADING_SCENE:
 						{
 							startDownloadScenes(sceneFragment);
 							break;
 						}
-						case 71:
+						case HandlerMessage.MSG_FINISHED_DOWNLOADING_SCENE:
 						{
 							scenesDownloaded(sceneFragment, msg);
 							checkLoadingViews(sceneFragment);
 							break;
 						}
-						case 6:
+						case HandlerMessage.MSG_CONNECT_SERVER_FAILED:
 						{
 							if (sceneFragment.getCount() == 0)
 							{

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.ProductItem;
 import com.evvonia.ijugou.entity.SceneItem;
 import com.evvonia.ijugou.entity.Setting;
@@ -150,7 +151,7 @@ public class ProductActivity extends SwipeToCloseActivity
                     , ivScene, Setting.imageLoadingListener);
             tvSceneTitle.setText(scene.title);
 
-            productHandler.sendEmptyMessage(69);
+            productHandler.sendEmptyMessage(HandlerMessage.MSG_START_DOWNLOADING_PRODUCT);
         }
     }
 
@@ -305,7 +306,7 @@ public class ProductActivity extends SwipeToCloseActivity
             @Override
             public void onAnimationEnd(Animator animator) {
                 curProduct = 0;
-                productHandler.sendEmptyMessage(69);
+                productHandler.sendEmptyMessage(HandlerMessage.MSG_START_DOWNLOADING_PRODUCT);
             }
 
             @Override
@@ -478,44 +479,44 @@ public class ProductActivity extends SwipeToCloseActivity
                                                 .favoriteRequest(targetProduct.pid
                                                         , targetProduct.classification, false);
                                         if (data == null) {
-                                            fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                            fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                         } else {
                                             try {
                                                 if (data.has("message")) {
                                                     String msg = data.getString("message");
                                                     if ("Successfully cancel favorite".equals(msg)) {
-                                                        fsHandler.obtainMessage(50, targetProduct).sendToTarget();
+                                                        fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_SUCCEED, targetProduct).sendToTarget();
                                                     } else {
-                                                        fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                                        fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                                     }
                                                 } else {
-                                                    fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                                    fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                                fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                             }
                                         }
                                     } else {
                                         JSONObject data = HttpHelper.getInstance()
                                                 .favoriteRequest(targetProduct.pid, true);
                                         if (data == null) {
-                                            fsHandler.obtainMessage(49, targetProduct).sendToTarget();
+                                            fsHandler.obtainMessage(HandlerMessage.MSG_SET_FAVORITE_FAILED, targetProduct).sendToTarget();
                                         } else {
                                             try {
                                                 if (data.has("message")) {
                                                     String msg = data.getString("message");
                                                     if ("Successfully set favorite".equals(msg)) {
-                                                        fsHandler.obtainMessage(48, targetProduct).sendToTarget();
+                                                        fsHandler.obtainMessage(HandlerMessage.MSG_SET_FAVORITE_SUCCEED, targetProduct).sendToTarget();
                                                     } else {
-                                                        fsHandler.obtainMessage(49, targetProduct).sendToTarget();
+                                                        fsHandler.obtainMessage(HandlerMessage.MSG_SET_FAVORITE_FAILED, targetProduct).sendToTarget();
                                                     }
                                                 } else {
-                                                    fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                                    fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                fsHandler.obtainMessage(51, targetProduct).sendToTarget();
+                                                fsHandler.obtainMessage(HandlerMessage.MSG_CANCEL_FAVORITE_FAILED, targetProduct).sendToTarget();
                                             }
                                         }
                                     }
@@ -807,7 +808,7 @@ public class ProductActivity extends SwipeToCloseActivity
                 ProductActivity productActivity = mProductActivity.get();
                 if (productActivity != null) {
                     switch (msg.what) {
-                        case 48: // favorite set
+                        case HandlerMessage.MSG_SET_FAVORITE_SUCCEED:
                             ProductItem targetProduct = (ProductItem) msg.obj;
                             ProductItem currentProduct = productActivity.allProducts.get(productActivity.curProduct);
                             if (targetProduct.pid.equals(currentProduct.pid)) {
@@ -823,7 +824,7 @@ public class ProductActivity extends SwipeToCloseActivity
                                 set.start();
                             }
                             break;
-                        case 50: // favorite cancelled
+                        case HandlerMessage.MSG_CANCEL_FAVORITE_SUCCEED:
                             targetProduct = (ProductItem) msg.obj;
                             currentProduct = productActivity.allProducts.get(productActivity.curProduct);
                             if (targetProduct.pid.equals(currentProduct.pid)) {
@@ -833,7 +834,7 @@ public class ProductActivity extends SwipeToCloseActivity
                                 productActivity.tvFavoriteCount.setText(String.valueOf(currentProduct.favoriteCount));
                             }
                             break;
-                        case 53: // share count increased
+                        case HandlerMessage.MSG_SHARE_SUCCEED:
                             targetProduct = (ProductItem) msg.obj;
                             currentProduct = productActivity.allProducts.get(productActivity.curProduct);
                             if (targetProduct.pid.equals(currentProduct.pid)) {
@@ -841,7 +842,7 @@ public class ProductActivity extends SwipeToCloseActivity
                                 productActivity.tvShareCount.setText(String.valueOf(currentProduct.shareCount));
                             }
                             break;
-                        case 54: // share failed
+                        case HandlerMessage.MSG_SHARE_FAILED:
                             ToastHelper.error(productActivity, productActivity.getString(R.string.msg_share_failed));
                             break;
                     }
@@ -865,18 +866,18 @@ public class ProductActivity extends SwipeToCloseActivity
                 ProductActivity productActivity = mProductActivity.get();
                 if (productActivity != null) {
                     switch (msg.what) {
-                        case 6: // loading failed
+                        case HandlerMessage.MSG_CONNECT_SERVER_FAILED: // loading failed
                             productActivity.loadingInfoView.onRefreshComplete();
                             productActivity.loadingInfoView.showErrorViewOnly();
                             if (productActivity.svRoot.isRefreshing()) {
                                 productActivity.svRoot.onRefreshComplete();
                             }
                             break;
-                        case 69: // start downloading products
+                        case HandlerMessage.MSG_START_DOWNLOADING_PRODUCT:
                             productActivity.downloadProductThread = productActivity.new DownloadProductThread();
                             productActivity.downloadProductThread.start();
                             break;
-                        case 71: // products loaded
+                        case HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT:
                             productActivity.allProducts.clear();
                             productActivity.allProducts.addAll((ArrayList<ProductItem>) msg.obj);
                             if (productActivity.allProducts.isEmpty()) {
@@ -911,17 +912,17 @@ public class ProductActivity extends SwipeToCloseActivity
             try {
                 JSONArray data = HttpHelper.getInstance()
                         .productRequest(scene.sid);
-                // filled here and put in allProducts on the UI thread (71), which the clicks read
+                // filled here and put in allProducts on the UI thread (MSG_FINISHED_DOWNLOADING_PRODUCT), which the clicks read
                 ArrayList<ProductItem> products = new ArrayList<>();
 
                 if (data == null) {
                     Log.e("iJugou", "broken data");
-                    productHandler.sendEmptyMessage(6);
+                    productHandler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
                 } else {
                     int length = data.length();
                     if (length == 0) {
                         Log.e("iJugou", "mo more scene");
-                        productHandler.obtainMessage(71, products).sendToTarget();
+                        productHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT, products).sendToTarget();
                     } else {
                         for (int i = 0; i < length; i++) {
                             JSONObject productRaw = data.getJSONObject(i);
@@ -975,13 +976,13 @@ public class ProductActivity extends SwipeToCloseActivity
 
                             products.add(product);
                         }
-                        productHandler.obtainMessage(71, products).sendToTarget();
+                        productHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_PRODUCT, products).sendToTarget();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (productHandler != null) {
-                    productHandler.sendEmptyMessage(6);
+                    productHandler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
                 }
             }
         }

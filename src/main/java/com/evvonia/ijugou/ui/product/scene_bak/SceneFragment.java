@@ -18,6 +18,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.SceneItem;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -242,8 +243,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 int lastPosition = positions[0] > positions[1] ? positions[0] : positions[1];
                 if (!isAllDownloaded && lastPosition == allScenes.size() - 1 && !isLoadingMore) {
                     isLoadingMore = true;
-                    // 69: download scenes
-                    sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
+                    sceneHandler.obtainMessage(HandlerMessage.MSG_START_DOWNLOADING_SCENE, ++downloadNo, 0).sendToTarget();
                 }
             }
 
@@ -288,7 +288,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 headerImageFragments.clear();
                 headerPagerAdapter.notifyDataSetChanged();
                 isAllDownloaded = false;
-                sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
+                sceneHandler.obtainMessage(HandlerMessage.MSG_START_DOWNLOADING_SCENE, ++downloadNo, 0).sendToTarget();
             }
         });
     }
@@ -322,7 +322,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
         initHeaderView();
         sceneAdapter = new SceneAdapter(allScenes, getActivity());
         rvScenes.setAdapter(sceneAdapter);
-        sceneHandler.obtainMessage(69, ++downloadNo, 0).sendToTarget();
+        sceneHandler.obtainMessage(HandlerMessage.MSG_START_DOWNLOADING_SCENE, ++downloadNo, 0).sendToTarget();
     }
 
     private void initHeaderView() {
@@ -401,8 +401,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 
                 if (data == null) {
                     Log.e("iJugou", "broken data");
-                    // 6: empty data
-                    sceneHandler.obtainMessage(6, no, 0).sendToTarget();
+                    sceneHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
                 } else {
                     int length = data.length();
                     // downloaded all available Scenes
@@ -412,7 +411,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                     }
                     JSONObject sceneRaw;
                     SceneItem sceneItem;
-                    // filled here and added to allScenes on the UI thread (71), which the adapter reads
+                    // filled here and added to allScenes on the UI thread (MSG_FINISHED_DOWNLOADING_SCENE), which the adapter reads
                     ArrayList<SceneItem> scenes = new ArrayList<SceneItem>();
                     switch (sceneType) {
                         case 16:
@@ -453,12 +452,11 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                             }
                             break;
                     }
-                    // 71: update scenes
-                    sceneHandler.obtainMessage(71, no, 0, scenes).sendToTarget();
+                    sceneHandler.obtainMessage(HandlerMessage.MSG_FINISHED_DOWNLOADING_SCENE, no, 0, scenes).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sceneHandler.obtainMessage(6, no, 0).sendToTarget();
+                sceneHandler.obtainMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED, no, 0).sendToTarget();
             }
         }
     }
@@ -483,14 +481,14 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                 // only the last download asked for is started and heard: a second one would read the same offset
                 if (sceneFragment != null && msg.arg1 == sceneFragment.downloadNo) {
                     switch (msg.what) {
-                        case 69:
+                        case HandlerMessage.MSG_START_DOWNLOADING_SCENE:
                             sceneFragment.downloadSceneThread = sceneFragment.new DownloadSceneThread();
                             sceneFragment.downloadSceneThread.start();
                             break;
-                        case 6:
+                        case HandlerMessage.MSG_CONNECT_SERVER_FAILED:
                             checkLoadingViews(sceneFragment);
                             break;
-                        case 71:
+                        case HandlerMessage.MSG_FINISHED_DOWNLOADING_SCENE:
                             sceneFragment.allScenes.addAll((ArrayList<SceneItem>) msg.obj);
                             if (sceneFragment.headerImageFragments.size() == 0) {
                                 sceneFragment.updateHeaderViews();
