@@ -18,6 +18,7 @@ import cn.bingoogolapple.bgabanner.BGABanner;
 import com.melnykov.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.SceneItem;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -385,8 +386,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 		{
 			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			
-			// 16: latest scenes, 17: video scenes, 18: star scenes
-			if (sceneType == 16)
+			if (sceneType == ActivityMessage.HOME_LATEST_SCENE)
 			{
 				headerScenes = new ArrayList<SceneItem>();
 				
@@ -396,7 +396,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				bannerLp.height = (int)(DensityHelper.screenWidth * 0.5);
 				bannerHeader.setLayoutParams(bannerLp);
 			}
-			else if (sceneType == 17)
+			else if (sceneType == ActivityMessage.VIDEO_SCENE)
 			{
 				RelativeLayout header = new RelativeLayout(getActivity());
 				ViewGroup.LayoutParams headerLp = new ViewGroup.LayoutParams(DensityHelper.screenWidth, (int)(DensityHelper.screenWidth * 0.5));
@@ -413,7 +413,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				
 				headerView = header;
 			}
-			else if (sceneType == 18)
+			else if (sceneType == ActivityMessage.STAR_SCENE)
 			{
 				RelativeLayout header = new RelativeLayout(getActivity());
 				ViewGroup.LayoutParams headerLp = new ViewGroup.LayoutParams(DensityHelper.screenWidth, (int)(DensityHelper.screenWidth * 0.5));
@@ -455,7 +455,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 	
 	private void updateHeaderViews()
 	{
-		if (sceneType == 16)
+		if (sceneType == ActivityMessage.HOME_LATEST_SCENE)
 		{
 			if (!headerViewSet)
 			{
@@ -560,17 +560,17 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 				
 				switch (sceneType)
 				{
-					case 16:
+					case ActivityMessage.HOME_LATEST_SCENE:
 					{
 						data = HttpHelper.getInstance().homeLatestSceneRequest(allScenes.size() + headerScenes.size());
 						break;
 					}
-					case 17:
+					case ActivityMessage.VIDEO_SCENE:
 					{
 						data = HttpHelper.getInstance().videoSceneRequest(title, allScenes.size());
 						break;
 					}
-					case 18:
+					case ActivityMessage.STAR_SCENE:
 					{
 						data = HttpHelper.getInstance().starSceneRequest(title, allScenes.size());
 						break;
@@ -631,7 +631,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 					
 					switch (sceneFragment.sceneType)
 					{
-						case 16:
+						case ActivityMessage.HOME_LATEST_SCENE:
 						{
 							for (int i = 0 ; i < length; i++)
 							{
@@ -683,7 +683,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 							
 							break;
 						}
-						case 17:
+						case ActivityMessage.VIDEO_SCENE:
 						{
 							for (int i = 0 ; i < length; i++)
 							{
@@ -702,7 +702,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 							
 							break;
 						}
-						case 18:
+						case ActivityMessage.STAR_SCENE:
 						{
 							for (int i = 0 ; i < length; i++)
 							{
@@ -733,7 +733,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
 						sceneFragment.sceneAdapter.notifyDataSetChanged();
 						
 						sceneFragment.updateFooterView();
-						if (sceneFragment.sceneType == 16)
+						if (sceneFragment.sceneType == ActivityMessage.HOME_LATEST_SCENE)
 						{
 							sceneFragment.updateHeaderViews();
 						}

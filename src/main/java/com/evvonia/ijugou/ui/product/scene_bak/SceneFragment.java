@@ -18,6 +18,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.SceneItem;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -386,15 +387,14 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
             super.run();
             try {
                 JSONArray data = null;
-                // 16: home latest scenes, 17: video scenes, 18: star scenes
                 switch (sceneType) {
-                    case 16:
+                    case ActivityMessage.HOME_LATEST_SCENE:
                         data = HttpHelper.getInstance().homeLatestSceneRequest(allScenes.size());
                         break;
-                    case 17:
+                    case ActivityMessage.VIDEO_SCENE:
                         data = HttpHelper.getInstance().videoSceneRequest(title, allScenes.size());
                         break;
-                    case 18:
+                    case ActivityMessage.STAR_SCENE:
                         data = HttpHelper.getInstance().starSceneRequest(title, allScenes.size());
                         break;
                 }
@@ -414,7 +414,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                     // filled here and added to allScenes on the UI thread (MSG_FINISHED_DOWNLOADING_SCENE), which the adapter reads
                     ArrayList<SceneItem> scenes = new ArrayList<SceneItem>();
                     switch (sceneType) {
-                        case 16:
+                        case ActivityMessage.HOME_LATEST_SCENE:
                             for (int i = 0; i < length; i++) {
                                 sceneRaw = data.getJSONObject(i);
                                 sceneItem = new SceneItem();
@@ -429,7 +429,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                                 scenes.add(sceneItem);
                             }
                             break;
-                        case 17:
+                        case ActivityMessage.VIDEO_SCENE:
                             for (int i = 0; i < length; i++) {
                                 sceneRaw = data.getJSONObject(i);
                                 sceneItem = new SceneItem();
@@ -440,7 +440,7 @@ public class SceneFragment extends Fragment implements UIInitializer, Recyclable
                                 scenes.add(sceneItem);
                             }
                             break;
-                        case 18:
+                        case ActivityMessage.STAR_SCENE:
                             for (int i = 0; i < length; i++) {
                                 sceneRaw = data.getJSONObject(i);
                                 sceneItem = new SceneItem();
