@@ -39,6 +39,7 @@ import com.evvonia.ijugou.ui.common.UIInitializer;
 import com.evvonia.ijugou.ui.helper.other.LoadingInfoView;
 import com.evvonia.ijugou.ui.helper.other.PathIndicatorView;
 import com.evvonia.ijugou.ui.helper.other.ToastHelper;
+import com.evvonia.ijugou.ui.helper.share.factory.Share;
 import com.evvonia.ijugou.ui.helper.share.factory.WeChatShare;
 import com.evvonia.ijugou.ui.product.contrast_price.ContrastPriceActivity;
 import com.evvonia.ijugou.util.BrowserHelper;
@@ -753,7 +754,7 @@ public class ProductActivity extends SwipeToCloseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != 0 && requestCode == 1 && data.getBooleanExtra("SHARE_RESULT", false)) {
+        if (resultCode != RESULT_CANCELED && requestCode == Share.SHARE_REQUEST && data.getBooleanExtra("SHARE_RESULT", false)) {
             ProductItem product = allProducts.get(curProduct);
             product.shareCount += 1;
             tvShareCount.setText(CountToStr.countToStr(product.shareCount));
