@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.CategoryFactory;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -66,7 +67,7 @@ public class HomeLatestFragment extends Fragment implements RecyclableFragment, 
         if (sceneFragment == null) {
         	sceneFragment = new SceneFragment();
 			sceneFragment.init();
-	        sceneFragment.setSceneType(16);
+	        sceneFragment.setSceneType(ActivityMessage.HOME_LATEST_SCENE);
 	        
 	        
 	        FragmentManager fm = getChildFragmentManager();

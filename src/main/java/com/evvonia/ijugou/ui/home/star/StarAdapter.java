@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.StarItem;
 import com.evvonia.ijugou.ui.scene.SceneActivity;
 import com.evvonia.ijugou.util.DensityHelper;
@@ -111,7 +112,7 @@ public class StarAdapter extends BaseAdapter {
 			Intent intent = new Intent(activity, SceneActivity.class);
 			
 			
-			intent.putExtra("sceneType", 18);
+			intent.putExtra("sceneType", ActivityMessage.STAR_SCENE);
 			
 			
 			StarItem star = stars.get(position);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.VideoItem;
 import com.evvonia.ijugou.ui.scene.SceneActivity;
 import com.evvonia.ijugou.util.DensityHelper;
@@ -90,7 +91,7 @@ public class VideoAdapter extends BaseAdapter {
         public void onClick(View v) {
             int position = (Integer) v.getTag();
             Intent intent = new Intent(activity, SceneActivity.class);
-            intent.putExtra("sceneType", 17);
+            intent.putExtra("sceneType", ActivityMessage.VIDEO_SCENE);
             intent.putExtra("imgUrl", videos.get(position).imgUrl);
             intent.putExtra("title", videos.get(position).title);
             activity.startActivity(intent);
