@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.SwipeToCloseActivity;
@@ -341,7 +342,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 											} else if ("Unauthorized"
 													.equals(msg)) {
 												resetProfileHandler
-														.sendEmptyMessage(68);
+														.sendEmptyMessage(HandlerMessage.MSG_UNAUTHORIZED);
 												return;
 											}
 										} catch (Exception e) {
@@ -391,7 +392,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 													} else if ("Unauthorized"
 															.equals(msg)) {
 														resetProfileHandler
-																.sendEmptyMessage(68);
+																.sendEmptyMessage(HandlerMessage.MSG_UNAUTHORIZED);
 														return;
 													}
 												}
@@ -402,10 +403,10 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 									}
 									if (succeed)
 										resetProfileHandler
-												.sendEmptyMessage(20);
+												.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_SUCCEED);
 									else
 										resetProfileHandler
-												.sendEmptyMessage(21);
+												.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_FAILED);
 								}
 							}.start();
 						}
@@ -624,7 +625,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 										.getString(R.string.msg_reset_profile),
 								View.VISIBLE, View.GONE);
 						break;
-					case 20:
+					case HandlerMessage.MSG_RESET_PROFILE_SUCCEED:
 						profileActivity.mdResetProfile.dismiss();
 						ToastHelper.info(profileActivity, profileActivity
 								.getString(R.string.msg_reset_profile_succeed));
@@ -636,16 +637,16 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 						intent.putExtra("resetProfile", true);
 						profileActivity.setResult(9, intent);
 						break;
-					case 21:
+					case HandlerMessage.MSG_RESET_PROFILE_FAILED:
 						profileActivity.mdResetProfile.dismiss();
 						ToastHelper.info(profileActivity, profileActivity
 								.getString(R.string.msg_reset_profile_failed));
 						break;
-					case 68:
+					case HandlerMessage.MSG_UNAUTHORIZED:
 						profileActivity.mdResetProfile.dismiss();
 						UnauthorizedHelper.showUnauthorizedMessageDialog(profileActivity);
 						break;
-					case 6:
+					case HandlerMessage.MSG_CONNECT_SERVER_FAILED:
 						profileActivity.mdResetProfile.dismiss();
 						ToastHelper.info(profileActivity,
 								profileActivity

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.SwipeToCloseActivity;
@@ -359,23 +360,23 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 																	if ("Successfully truncate history"
 																			.equals(message)) {
 																		clearFHHandler
-																				.sendEmptyMessage(60);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED);
 																	} else {
 																		clearFHHandler
-																				.sendEmptyMessage(61);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																	}
 
 																} else {
 																	clearFHHandler
-																			.sendEmptyMessage(61);
+																			.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																}
 															} catch (Exception e) {
 																clearFHHandler
-																		.sendEmptyMessage(61);
+																		.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 															}
 														} else {
 															clearFHHandler
-																	.sendEmptyMessage(61);
+																	.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 														}
 													};
 												}.start();
@@ -639,19 +640,19 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 				SettingActivity settingActivity = mSettingActivity.get();
 				if (settingActivity != null) {
 					switch (msg.what) {
-					case 57:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_SUCCEED:
 						ToastHelper.info(settingActivity,
 								settingActivity.getString(R.string.msg_clear_succeed));
 						break;
-					case 58:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_FAILED:
 						ToastHelper.error(settingActivity,
 								settingActivity.getString(R.string.msg_clear_failed));
 						break;
-					case 60:
+					case HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED:
 						ToastHelper.info(settingActivity,
 								settingActivity.getString(R.string.msg_clear_succeed));
 						break;
-					case 61:
+					case HandlerMessage.MSG_CLEAR_HISTORY_FAILED:
 						ToastHelper.error(settingActivity,
 								settingActivity.getString(R.string.msg_clear_failed));
 						break;

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -424,7 +425,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                             }
                                             else if("Unauthorized".equals(msg))
                                             {
-                                                resetProfileHandler.sendEmptyMessage(68);
+                                                resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_UNAUTHORIZED);
                                                 return;
                                             }
                                         }
@@ -469,7 +470,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                                     }
                                                     else if("Unauthorized".equals(msg))
                                                     {
-                                                        resetProfileHandler.sendEmptyMessage(68);
+                                                        resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_UNAUTHORIZED);
                                                         return;
                                                     }
                                                 }
@@ -483,9 +484,9 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                         }
                                     }
                                     if (succeed)
-                                        resetProfileHandler.sendEmptyMessage(20);
+                                        resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_SUCCEED);
                                     else
-                                        resetProfileHandler.sendEmptyMessage(21);
+                                        resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_FAILED);
                                 }
                             }.start();
                         }
@@ -605,7 +606,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                 {
                     if (msg.what == 25)
                         padProfileActivity.mdResetProfile.show(padProfileActivity.getString(R.string.msg_reset_profile), 0, 8);
-                    if (msg.what == 20)
+                    if (msg.what == HandlerMessage.MSG_RESET_PROFILE_SUCCEED)
                     {
                         padProfileActivity.mdResetProfile.dismiss();
                         ToastHelper.info(padProfileActivity, padProfileActivity.getString(R.string.msg_reset_profile_succeed));
@@ -613,18 +614,18 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                         padProfileActivity.resetProfile = false;
                         padProfileActivity.checkSaveButton();
                     }
-                    else if (msg.what == 6)
+                    else if (msg.what == HandlerMessage.MSG_CONNECT_SERVER_FAILED)
                     {
                         padProfileActivity.mdResetProfile.dismiss();
                         ToastHelper.info(padProfileActivity, padProfileActivity.getString(R.string.msg_reset_profile_failed) + "\n"
                                 + padProfileActivity.getString(R.string.msg_connect_server_failed));
                     }
-                    else if (msg.what == 21)
+                    else if (msg.what == HandlerMessage.MSG_RESET_PROFILE_FAILED)
                     {
                         padProfileActivity.mdResetProfile.dismiss();
                         ToastHelper.info(padProfileActivity, padProfileActivity.getString(R.string.msg_reset_profile_failed));
                     }
-                    else if (msg.what == 68)
+                    else if (msg.what == HandlerMessage.MSG_UNAUTHORIZED)
                     {
                         padProfileActivity.mdResetProfile.dismiss();
                         UnauthorizedHelper.showUnauthorizedMessageDialog(padProfileActivity);

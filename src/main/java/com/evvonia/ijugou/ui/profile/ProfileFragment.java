@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -452,9 +453,9 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                                     }
 
                                     if (succeed) {
-                                        resetProfileHandler.sendEmptyMessage(20);
+                                        resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_SUCCEED);
                                     } else {
-                                        resetProfileHandler.sendEmptyMessage(21);
+                                        resetProfileHandler.sendEmptyMessage(HandlerMessage.MSG_RESET_PROFILE_FAILED);
                                     }
                                 }
                             }.start();
@@ -574,19 +575,19 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                                 View.GONE);
                     }
 
-                    if (msg.what == 20) {
+                    if (msg.what == HandlerMessage.MSG_RESET_PROFILE_SUCCEED) {
                         profileFragment.mdResetProfile.dismiss();
                         ToastHelper.info(profileFragment.getActivity(),
                                 profileFragment.getString(R.string.msg_reset_profile_succeed));
                         profileFragment.uploadPhoto = false;
                         profileFragment.resetProfile = false;
                         profileFragment.checkSaveButton();
-                    } else if (msg.what == 6) {
+                    } else if (msg.what == HandlerMessage.MSG_CONNECT_SERVER_FAILED) {
                         profileFragment.mdResetProfile.dismiss();
                         ToastHelper.info(profileFragment.getActivity(),
                                 profileFragment.getString(R.string.msg_reset_profile_failed)
                                         + "\n" + profileFragment.getString(R.string.msg_connect_server_failed));
-                    } else if (msg.what == 21) {
+                    } else if (msg.what == HandlerMessage.MSG_RESET_PROFILE_FAILED) {
                         profileFragment.mdResetProfile.dismiss();
                         ToastHelper.info(profileFragment.getActivity(),
                                 profileFragment.getString(R.string.msg_reset_profile_failed));

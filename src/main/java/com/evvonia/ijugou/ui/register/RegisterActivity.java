@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -203,17 +204,17 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 								if (data.has("message")) {
 									if (data.getString("message")
 											.equals("Existed user")) {
-										checkAccountHandler.obtainMessage(15, email)
+										checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_REGISTERED, email)
 												.sendToTarget();
 									} else {
 										// Such user doesn't exist
-										checkAccountHandler.obtainMessage(16, email)
+										checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_NEW, email)
 												.sendToTarget();
 									}
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								checkAccountHandler.obtainMessage(16, email)
+								checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_NEW, email)
 										.sendToTarget();
 							}
 						}
@@ -248,7 +249,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 			try {
 				final RegisterActivity registerActivity = mRegisterActivity.get();
 				if (registerActivity != null) {
-					if (msg.what == 18) {
+					if (msg.what == HandlerMessage.MSG_REGISTER) {
 						registerActivity.pdRegister
 								.show(registerActivity.getString(R.string.msg_register_registering),
 										0, 8);
@@ -268,7 +269,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 										registerActivity.finish();
 									}
 								});
-					} else if (msg.what == 65) {
+					} else if (msg.what == HandlerMessage.MSG_REGISTER_EXISTED_USER) {
 						registerActivity.pdRegister.dismiss();
 						MessageDialog messageDialog = new MessageDialog(registerActivity);
 						messageDialog
@@ -304,10 +305,10 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 				// a reply for an address since changed is dropped
 				if (registerActivity != null && msg.obj.equals(registerActivity.etEmail.getText().toString())) {
 					switch (msg.what) {
-					case 15:
+					case HandlerMessage.MSG_CHECK_ACCOUNT_REGISTERED:
 						registerActivity.tvRegisteredEmail.setVisibility(View.VISIBLE);
 						break;
-					case 16:
+					case HandlerMessage.MSG_CHECK_ACCOUNT_NEW:
 						registerActivity.tvRegisteredEmail.setVisibility(View.GONE);
 						break;
 					}
@@ -463,7 +464,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 						@Override
 						public void run() {
 
-							registerHandler.sendEmptyMessage(18);
+							registerHandler.sendEmptyMessage(HandlerMessage.MSG_REGISTER);
 							String email=etEmail.getText().toString();
 							String name=etName.getText().toString();
 							String pwd;
@@ -494,7 +495,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 									String msg = data.getString("message");
 									if ("Existed user".equals(msg)) {
 
-										registerHandler.sendEmptyMessage(65);
+										registerHandler.sendEmptyMessage(HandlerMessage.MSG_REGISTER_EXISTED_USER);
 										return;
 									}
 
@@ -506,7 +507,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 								registerHandler.sendEmptyMessage(User.getInstance().login(email,pwd));
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								registerHandler.sendEmptyMessage(6);
+								registerHandler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
 							}
 						}
 					}.start();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.SwipeToCloseActivity;
@@ -215,13 +216,13 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                                 try {
                                     if (data.has("message")) {
                                         if (data.getString("message").equals("Existed user"))
-                                            checkAccountHandler.obtainMessage(15, email).sendToTarget();
+                                            checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_REGISTERED, email).sendToTarget();
                                         else
-                                            checkAccountHandler.obtainMessage(16, email).sendToTarget();
+                                            checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_NEW, email).sendToTarget();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    checkAccountHandler.obtainMessage(16, email).sendToTarget();
+                                    checkAccountHandler.obtainMessage(HandlerMessage.MSG_CHECK_ACCOUNT_NEW, email).sendToTarget();
                                 }
                             }
                         }.start();
@@ -287,7 +288,7 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                             break;
                         new Thread() {
                             public void run() {
-                                registerHandler.sendEmptyMessage(18);
+                                registerHandler.sendEmptyMessage(HandlerMessage.MSG_REGISTER);
                                 final String email = etEmail.getText().toString();
                                 final String name = etName.getText().toString();
                                 String pwd = "";
@@ -303,14 +304,14 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                                     if (data.has("message")) {
                                         String msg = data.getString("message");
                                         if ("Existed user".equals(msg)) {
-                                            registerHandler.sendEmptyMessage(65);
+                                            registerHandler.sendEmptyMessage(HandlerMessage.MSG_REGISTER_EXISTED_USER);
                                             return;
                                         }
                                     }
                                     registerHandler.sendEmptyMessage(User.getInstance().login(email, pwd));
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    registerHandler.sendEmptyMessage(6);
+                                    registerHandler.sendEmptyMessage(HandlerMessage.MSG_CONNECT_SERVER_FAILED);
                                 }
                             }
                         }.start();
@@ -354,12 +355,12 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                 final SwiftRegisterActivity registerActivity = mRegisterActivity.get();
 
                 if (registerActivity != null) {
-                    if (msg.what == 18) {
+                    if (msg.what == HandlerMessage.MSG_REGISTER) {
                         registerActivity.pdRegister.show(
                                 registerActivity.getString(R.string.msg_register_registering),
                                 0,
                                 8);
-                    } else if (msg.what == 5) {
+                    } else if (msg.what == User.MSG_INACTIVATED_USER) {
                         registerActivity.pdRegister.dismiss();
                         MessageDialog messageDialog = new MessageDialog(registerActivity);
                         messageDialog.show(
@@ -375,7 +376,7 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                                 registerActivity.finish();
                             }
                         });
-                    } else if (msg.what == 65) {
+                    } else if (msg.what == HandlerMessage.MSG_REGISTER_EXISTED_USER) {
                         registerActivity.pdRegister.dismiss();
                         MessageDialog messageDialog = new MessageDialog(registerActivity);
                         messageDialog.show(registerActivity.getString(R.string.msg_register_failed),
@@ -408,10 +409,10 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                 // a reply for an address since changed is dropped
                 if (registerActivity != null && msg.obj.equals(registerActivity.etEmail.getText().toString())) {
                     switch (msg.what) {
-                        case 15:
+                        case HandlerMessage.MSG_CHECK_ACCOUNT_REGISTERED:
                             registerActivity.tvRegisteredEmail.setVisibility(View.VISIBLE);
                             break;
-                        case 16:
+                        case HandlerMessage.MSG_CHECK_ACCOUNT_NEW:
                             registerActivity.tvRegisteredEmail.setVisibility(View.GONE);
                             break;
                     }

@@ -14,6 +14,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 import com.evvonia.ijugou.ui.helper.other.ChangeLanguageDialog;
@@ -280,22 +281,22 @@ public class PadSettingActivity extends Activity implements OnTouchListener,
 																	if ("Successfully truncate history"
 																			.equals(msg)) {
 																		PadSettingActivity.this.clearFHHandler
-																				.sendEmptyMessage(60);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED);
 																	} else {
 																		PadSettingActivity.this.clearFHHandler
-																				.sendEmptyMessage(61);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																	}
 																} else {
 																	PadSettingActivity.this.clearFHHandler
-																			.sendEmptyMessage(61);
+																			.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																}
 															} catch (Exception e) {
 																PadSettingActivity.this.clearFHHandler
-																		.sendEmptyMessage(61);
+																		.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 															}
 														} else {
 															PadSettingActivity.this.clearFHHandler
-																	.sendEmptyMessage(61);
+																	.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 														}
 													}
 												}.start();
@@ -382,22 +383,22 @@ public class PadSettingActivity extends Activity implements OnTouchListener,
 						.get();
 				if (padSettingActivity != null) {
 					switch (msg.what) {
-					case 57:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_SUCCEED:
 						ToastHelper.info(padSettingActivity,
 								padSettingActivity
 										.getString(R.string.msg_clear_succeed));
 						break;
-					case 58:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_FAILED:
 						ToastHelper.error(padSettingActivity,
 								padSettingActivity
 										.getString(R.string.msg_clear_failed));
 						break;
-					case 60:
+					case HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED:
 						ToastHelper.info(padSettingActivity,
 								padSettingActivity
 										.getString(R.string.msg_clear_succeed));
 						break;
-					case 61:
+					case HandlerMessage.MSG_CLEAR_HISTORY_FAILED:
 						ToastHelper.error(padSettingActivity,
 								padSettingActivity
 										.getString(R.string.msg_clear_failed));

@@ -17,6 +17,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 import com.evvonia.ijugou.ui.helper.other.ChangeLanguageDialog;
@@ -305,22 +306,22 @@ public class SettingFragment extends Fragment implements OnTouchListener,
 																	if ("Successfully truncate history"
 																			.equals(responseMessage)) {
 																		clearFHHandler
-																				.sendEmptyMessage(60);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED);
 																	} else {
 																		clearFHHandler
-																				.sendEmptyMessage(61);
+																				.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																	}
 																} else {
 																	clearFHHandler
-																			.sendEmptyMessage(61);
+																			.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 																}
 															} catch (Exception e) {
 																clearFHHandler
-																		.sendEmptyMessage(61);
+																		.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 															}
 														} else {
 															clearFHHandler
-																	.sendEmptyMessage(61);
+																	.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 														}
 													}
 												}.start();
@@ -429,25 +430,25 @@ public class SettingFragment extends Fragment implements OnTouchListener,
 				SettingFragment settingFragment = mSettingFragment.get();
 				if (settingFragment != null) {
 					switch (msg.what) {
-					case 57:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_SUCCEED:
 						ToastHelper.info(
 								settingFragment.getActivity(),
 								settingFragment
 										.getString(R.string.msg_clear_succeed));
 						break;
-					case 58:
+					case HandlerMessage.MSG_CLEAR_FAVORITE_FAILED:
 						ToastHelper
 								.error(settingFragment.getActivity(),
 										settingFragment
 												.getString(R.string.msg_clear_failed));
 						break;
-					case 60:
+					case HandlerMessage.MSG_CLEAR_HISTORY_SUCCEED:
 						ToastHelper.info(
 								settingFragment.getActivity(),
 								settingFragment
 										.getString(R.string.msg_clear_succeed));
 						break;
-					case 61:
+					case HandlerMessage.MSG_CLEAR_HISTORY_FAILED:
 						ToastHelper
 								.error(settingFragment.getActivity(),
 										settingFragment
