@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
 import com.evvonia.ijugou.ui.common.RecyclableFragment;
@@ -135,7 +136,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(getActivity(),
 								LoginActivity.class);
-						startActivityForResult(intent, 8);
+						startActivityForResult(intent, ActivityMessage.MSG_LOGIN);
 						getActivity().overridePendingTransition(
 								R.anim.in_from_right, R.anim.out_to_left);
 					}
@@ -165,7 +166,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 						if (LoginCheckHelper.checkLogin(getActivity())) {
 							Intent intent = new Intent(getActivity(),
 									ProfileActivity.class);
-							startActivityForResult(intent, 9);
+							startActivityForResult(intent, ActivityMessage.MSG_RESET_PROFILE);
 							getActivity().overridePendingTransition(
 									R.anim.in_from_right, R.anim.out_to_left);
 						}
@@ -196,7 +197,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 						if (LoginCheckHelper.checkLogin(getActivity())) {
 							Intent intent = new Intent(getActivity(),
 									ProfileActivity.class);
-							startActivityForResult(intent, 9);
+							startActivityForResult(intent, ActivityMessage.MSG_RESET_PROFILE);
 							getActivity().overridePendingTransition(
 									R.anim.in_from_right, R.anim.out_to_left);
 						}
@@ -280,7 +281,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(getActivity(),
 								SettingActivity.class);
-						startActivityForResult(intent, 20);
+						startActivityForResult(intent, ActivityMessage.MSG_SETTING_LOGOUT);
 						getActivity().overridePendingTransition(
 								R.anim.in_from_right, R.anim.out_to_left);
 					}
@@ -329,7 +330,7 @@ public class MineFragment extends Fragment implements UIInitializer, RecyclableF
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (resultCode) {
-			case 9:
+			case ActivityMessage.MSG_RESET_PROFILE:
 				setProfile(data);
 				break;
 			}

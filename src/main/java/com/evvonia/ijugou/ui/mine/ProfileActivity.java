@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -147,7 +148,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 						intent.putExtra("title",
 								getString(R.string.register_name));
 						intent.putExtra("value", tvName.getText().toString());
-						startActivityForResult(intent, 19);
+						startActivityForResult(intent, ActivityMessage.MSG_INPUT_TEXT);
 						overridePendingTransition(R.anim.in_from_right,
 								R.anim.out_to_left);
 					}
@@ -175,7 +176,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(ProfileActivity.this,
 								SelectPhotoActivity.class);
-						startActivityForResult(intent, 6);
+						startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_PHOTO);
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
@@ -201,7 +202,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(ProfileActivity.this,
 								ChangePwdDialog.class);
-						startActivityForResult(intent, 7);
+						startActivityForResult(intent, ActivityMessage.MSG_CHANGE_PASSWORD);
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
@@ -227,7 +228,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(ProfileActivity.this,
 								SelectGenderActivity.class);
-						startActivityForResult(intent, 5);
+						startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_GENDER);
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
@@ -257,7 +258,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 						if (!birthday.equals("")) {
 							intent.putExtra("oldBirthday", birthday);
 						}
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_BIRTHDAY);
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
@@ -287,7 +288,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 								getString(R.string.register_location));
 						intent.putExtra("value", tvLocation.getText()
 								.toString());
-						startActivityForResult(intent, 19);
+						startActivityForResult(intent, ActivityMessage.MSG_INPUT_TEXT);
 						overridePendingTransition(R.anim.in_from_right,
 								R.anim.out_to_left);
 					}
@@ -437,23 +438,23 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 		// each picker reports back with its own result code
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (resultCode) {
-			case 6:
+			case ActivityMessage.MSG_CHOOSE_PHOTO:
 				setAvatar(data);
 				break;
-			case 7:
+			case ActivityMessage.MSG_CHANGE_PASSWORD:
 				if (data
 						.getBooleanExtra("changePassword", false)) {
 					ToastHelper.info(ProfileActivity.this,
 							getString(R.string.change_pwd_succeed));
 				}
 				break;
-			case 5:
+			case ActivityMessage.MSG_CHOOSE_GENDER:
 				setGender(data);
 				break;
-			case 4:
+			case ActivityMessage.MSG_CHOOSE_BIRTHDAY:
 				setBirthday(data);
 				break;
-			case 19:
+			case ActivityMessage.MSG_INPUT_TEXT:
 				setText(data);
 				break;
 			}
@@ -635,7 +636,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 
 						Intent intent = profileActivity.getIntent();
 						intent.putExtra("resetProfile", true);
-						profileActivity.setResult(9, intent);
+						profileActivity.setResult(ActivityMessage.MSG_RESET_PROFILE, intent);
 						break;
 					case HandlerMessage.MSG_RESET_PROFILE_FAILED:
 						profileActivity.mdResetProfile.dismiss();

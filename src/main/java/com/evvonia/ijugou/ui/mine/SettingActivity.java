@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -121,7 +122,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						Intent intent = new Intent(SettingActivity.this,
 								ChangeLanguageDialog.class);
-						startActivityForResult(intent, 3);
+						startActivityForResult(intent, ActivityMessage.MSG_CHANGE_LANGUAGE);
 					}
 					break;
 
@@ -176,7 +177,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 														.startLoginTimer();
 												Intent intent = getIntent();
 												intent.putExtra("logout", true);
-												setResult(20, intent);
+												setResult(ActivityMessage.MSG_SETTING_LOGOUT, intent);
 												setLogout();
 												finish();
 											}
@@ -589,12 +590,12 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 
 		switch (requestCode) {
-		case 3:
+		case ActivityMessage.MSG_CHANGE_LANGUAGE:
 			int language = data.getIntExtra("language", -1);
 			if (language != -1) {
 				if (LanguageHelper.getInstance().changeLanguage(language, this)) {
@@ -606,11 +607,11 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 			}
 			break;
 
-		case 8:
+		case ActivityMessage.MSG_LOGIN:
 			setLogout();
 			Intent intent = getIntent();
 			intent.putExtra("logout", false);
-			setResult(20, intent);
+			setResult(ActivityMessage.MSG_SETTING_LOGOUT, intent);
 			break;
 
 		default:

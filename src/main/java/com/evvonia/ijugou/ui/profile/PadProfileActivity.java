@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -237,7 +238,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                     if ((Math.abs(event.getX() - x) <= Setting.SHIFT && Math.abs(event.getY() - y) <= Setting.SHIFT))
                     {
                         Intent intent = new Intent(this, SelectPhotoActivity.class);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_PHOTO);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -258,7 +259,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                     if ((Math.abs(event.getX() - x) <= Setting.SHIFT && Math.abs(event.getY() - y) <= Setting.SHIFT))
                     {
                         Intent intent = new Intent(this, SelectGenderActivity.class);
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_GENDER);
                     }
                     tvGenderPrompt.setBackgroundColor(Color.argb(255, 255, 255, 255));
                     break;
@@ -283,7 +284,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                         String birthday = tvBirthday.getText().toString();
                         if (!birthday.equals(""))
                             intent.putExtra("oldBirthday", birthday);
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_BIRTHDAY);
                     }
                     tvBirthdayPrompt.setBackgroundColor(Color.argb(255, 255, 255, 255));
                     break;
@@ -349,7 +350,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                             messageDialog.dismiss();
                                             Intent intent = getIntent();
                                             intent.putExtra("logout", true);
-                                            setResult(2, intent);
+                                            setResult(ActivityMessage.MSG_LOGOUT, intent);
                                             finish();
                                         }
                                         break;
@@ -381,7 +382,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                     if ((Math.abs(event.getX() - x) <= Setting.SHIFT && Math.abs(event.getY() - y) <= Setting.SHIFT))
                     {
                         Intent intent = new Intent(this, ChangePwdDialog.class);
-                        startActivityForResult(intent, 7);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHANGE_PASSWORD);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -505,16 +506,16 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
     {
         switch (resultCode)
         {
-            case 6:
+            case ActivityMessage.MSG_CHOOSE_PHOTO:
                 setHeadIcon(data);
                 break;
-            case 5:
+            case ActivityMessage.MSG_CHOOSE_GENDER:
                 setGender(data);
                 break;
-            case 4:
+            case ActivityMessage.MSG_CHOOSE_BIRTHDAY:
                 setBirthday(data);
                 break;
-            case 7:
+            case ActivityMessage.MSG_CHANGE_PASSWORD:
                 if(data.getBooleanExtra("changePassword", false))
                     ToastHelper.info(this, getString(R.string.change_pwd_succeed));
                 break;

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -232,7 +233,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                     if (Math.abs(event.getX() - x) <= Setting.SHIFT
                             && Math.abs(event.getY() - y) <= Setting.SHIFT) {
                         Intent intent = new Intent(getActivity(), SelectPhotoActivity.class);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_PHOTO);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -252,7 +253,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                     if (Math.abs(event.getX() - x) <= Setting.SHIFT
                             && Math.abs(event.getY() - y) <= Setting.SHIFT) {
                         Intent intent = new Intent(getActivity(), SelectGenderActivity.class);
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_GENDER);
                     }
                     tvGenderPrompt.setBackgroundColor(Color.argb(255, 255, 255, 255));
                     break;
@@ -277,7 +278,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                         if (!birthday.equals("")) {
                             intent.putExtra("oldBirthday", birthday);
                         }
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_BIRTHDAY);
                     }
                     tvBirthdayPrompt.setBackgroundColor(Color.argb(255, 255, 255, 255));
                     break;
@@ -372,7 +373,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
                     if (Math.abs(event.getX() - x) <= Setting.SHIFT
                             && Math.abs(event.getY() - y) <= Setting.SHIFT) {
                         Intent intent = new Intent(getActivity(), ChangePwdDialog.class);
-                        startActivityForResult(intent, 7);
+                        startActivityForResult(intent, ActivityMessage.MSG_CHANGE_PASSWORD);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -473,16 +474,16 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 4:
+            case ActivityMessage.MSG_CHOOSE_BIRTHDAY:
                 setBirthday(data);
                 break;
-            case 5:
+            case ActivityMessage.MSG_CHOOSE_GENDER:
                 setGender(data);
                 break;
-            case 6:
+            case ActivityMessage.MSG_CHOOSE_PHOTO:
                 setHeadIcon(data);
                 break;
-            case 7:
+            case ActivityMessage.MSG_CHANGE_PASSWORD:
                 if(data.getBooleanExtra("changePassword",false)) {
                     ToastHelper.info(getActivity(), getString(R.string.change_pwd_succeed));
                 }

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -263,7 +264,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 								.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									public void onDismiss(DialogInterface newDialog) {
 										registerActivity.lastIntent.putExtra("registerResult", true);
-										registerActivity.setResult(1,
+										registerActivity.setResult(ActivityMessage.MSG_REGISTER,
 												registerActivity.lastIntent);
 										User.getInstance().logout();
 										registerActivity.finish();
@@ -367,7 +368,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 						&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 					Intent intent = new Intent(this,
 							SelectPhotoActivity.class);
-					startActivityForResult(intent, 6);
+					startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_PHOTO);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -386,7 +387,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 						&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 					Intent intent = new Intent(this,
 							SelectGenderActivity.class);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_GENDER);
 				}
 				llGender.setBackgroundColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
 				break;
@@ -411,7 +412,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 					if (!birthday.equals("")) {
 						intent.putExtra("oldBirthday", birthday);
 					}
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, ActivityMessage.MSG_CHOOSE_BIRTHDAY);
 				}
 				llBirthday
 						.setBackgroundColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
@@ -526,15 +527,15 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (resultCode) {
-			case 4:
+			case ActivityMessage.MSG_CHOOSE_BIRTHDAY:
 				setBirthday(data);
 				break;
-			case 5:
+			case ActivityMessage.MSG_CHOOSE_GENDER:
 				setGender(data);
 				break;
-			case 6:
+			case ActivityMessage.MSG_CHOOSE_PHOTO:
 				setHeadIcon(data);
 				break;
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -370,7 +371,7 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 registerActivity.lastIntent.putExtra("registerResult", true);
-                                registerActivity.setResult(1,
+                                registerActivity.setResult(ActivityMessage.MSG_REGISTER,
                                         registerActivity.lastIntent);
                                 User.getInstance().logout();
                                 registerActivity.finish();

@@ -14,6 +14,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -132,7 +133,7 @@ public class PadSettingActivity extends Activity implements OnTouchListener,
 				if (Math.abs(event.getX() - this.x) <= Setting.SHIFT
 						&& Math.abs(event.getY() - this.y) <= Setting.SHIFT) {
 					Intent intent = new Intent(this, ChangeLanguageDialog.class);
-					this.startActivityForResult(intent, 3);
+					this.startActivityForResult(intent, ActivityMessage.MSG_CHANGE_LANGUAGE);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -344,16 +345,16 @@ public class PadSettingActivity extends Activity implements OnTouchListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
-			case 3:
+			case ActivityMessage.MSG_CHANGE_LANGUAGE:
 				int language = data.getIntExtra("language", -1);
 				if (language != -1) {
 					if (LanguageHelper.getInstance().changeLanguage(language,
 							this)) {
 						Intent intent = this.getIntent();
 						intent.putExtra("changeLanguage", true);
-						this.setResult(3, intent);
+						this.setResult(ActivityMessage.MSG_CHANGE_LANGUAGE, intent);
 						this.finish();
 					}
 				}

@@ -17,6 +17,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.HandlerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
@@ -159,7 +160,7 @@ public class SettingFragment extends Fragment implements OnTouchListener,
 					// 弹出选择语种Activity
 					Intent intent = new Intent(getActivity(),
 							ChangeLanguageDialog.class);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, ActivityMessage.MSG_CHANGE_LANGUAGE);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -373,11 +374,11 @@ public class SettingFragment extends Fragment implements OnTouchListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			// 返回上一级
 		} else {
 			switch (requestCode) {
-			case 3:
+			case ActivityMessage.MSG_CHANGE_LANGUAGE:
 				// 解析data
 				int language = data.getIntExtra("language", -1);
 				if (language != -1) {
