@@ -606,7 +606,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                 if (padProfileActivity != null)
                 {
                     if (msg.what == 25)
-                        padProfileActivity.mdResetProfile.show(padProfileActivity.getString(R.string.msg_reset_profile), 0, 8);
+                        padProfileActivity.mdResetProfile.show(padProfileActivity.getString(R.string.msg_reset_profile), View.VISIBLE, View.GONE);
                     if (msg.what == HandlerMessage.MSG_RESET_PROFILE_SUCCEED)
                     {
                         padProfileActivity.mdResetProfile.dismiss();

@@ -359,8 +359,8 @@ public class SwiftRegisterActivity extends SwipeToCloseActivity
                     if (msg.what == HandlerMessage.MSG_REGISTER) {
                         registerActivity.pdRegister.show(
                                 registerActivity.getString(R.string.msg_register_registering),
-                                0,
-                                8);
+                                View.VISIBLE,
+                                View.GONE);
                     } else if (msg.what == User.MSG_INACTIVATED_USER) {
                         registerActivity.pdRegister.dismiss();
                         MessageDialog messageDialog = new MessageDialog(registerActivity);
