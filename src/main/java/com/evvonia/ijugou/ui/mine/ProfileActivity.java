@@ -507,7 +507,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 	private void setAvatar(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			avatar = (Bitmap) extras.getParcelable("data");
+			avatar = extras.getParcelable("data");
 			ivAvatar.setImageBitmap(avatar);
 			uploadAvatar = true;
 			checkSaveButton();

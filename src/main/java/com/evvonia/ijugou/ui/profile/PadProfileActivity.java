@@ -529,7 +529,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
         Bundle extras = data.getExtras();
         if (extras != null)
         {
-            headIcon = (Bitmap) extras.getParcelable("data");
+            headIcon = extras.getParcelable("data");
             Drawable drawable = new BitmapDrawable(getResources(),
                     ImageRounder.getRoundedBitmapWithBorder(headIcon, DensityHelper.dp2px(240), 8, -957588));
             ivHeadIcon.setImageDrawable(drawable);

@@ -546,7 +546,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 	private void setHeadIcon(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			headIcon = (Bitmap) extras.getParcelable("data");
+			headIcon = extras.getParcelable("data");
 			Drawable drawable = new BitmapDrawable(this.getResources(),
 					ImageRounder.getRoundedBitmapWithBorder(headIcon,
 							DensityHelper.dp2px(240), 8, 0xFFF1636C));
