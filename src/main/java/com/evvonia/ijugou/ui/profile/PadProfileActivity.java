@@ -203,7 +203,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
         User user = User.getInstance();
         tvEmail.setText(user.getEmail());
         etName.setText(user.getName());
-        ivHeadIcon.setImageBitmap(ImageRounder.getRoundedBitmapWithBorder(user.getHeadIcon(), DensityHelper.dp2px(240), 8, -957588));
+        ivHeadIcon.setImageBitmap(ImageRounder.getRoundedBitmapWithBorder(user.getHeadIcon(), DensityHelper.dp2px(240), 8, 0xFFF1636C));
         String gender;
         switch (user.getGender())
         {
@@ -531,7 +531,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
         {
             headIcon = extras.getParcelable("data");
             Drawable drawable = new BitmapDrawable(getResources(),
-                    ImageRounder.getRoundedBitmapWithBorder(headIcon, DensityHelper.dp2px(240), 8, -957588));
+                    ImageRounder.getRoundedBitmapWithBorder(headIcon, DensityHelper.dp2px(240), 8, 0xFFF1636C));
             ivHeadIcon.setImageDrawable(drawable);
             uploadPhoto = true;
             checkSaveButton();
