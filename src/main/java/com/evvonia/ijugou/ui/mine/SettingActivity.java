@@ -116,7 +116,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					// only a tap counts, not a finger that moved beyond Setting.SHIFT
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
@@ -127,7 +127,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -218,7 +218,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT
 							&& LoginCheckHelper.checkLogin(SettingActivity.this)
@@ -298,7 +298,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -318,7 +318,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT
 							&& LoginCheckHelper.checkLogin(SettingActivity.this)
@@ -398,7 +398,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -418,7 +418,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						ShareHelper.shareSoftware(SettingActivity.this);
@@ -426,7 +426,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -446,7 +446,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						ToastHelper.warning(SettingActivity.this,
@@ -455,7 +455,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -475,7 +475,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						ToastHelper.warning(SettingActivity.this,
@@ -484,7 +484,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:
@@ -521,7 +521,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					if (Math.abs(event.getX() - x) <= Setting.SHIFT
 							&& Math.abs(event.getY() - y) <= Setting.SHIFT) {
 						clearCache();
@@ -529,7 +529,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(android.graphics.Color.WHITE);
+					v.setBackgroundColor(Color.WHITE);
 					break;
 
 				default:

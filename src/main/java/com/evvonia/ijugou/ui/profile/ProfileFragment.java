@@ -70,7 +70,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
 
     private ProcessDialog mdResetProfile;
 
-    private ProfileFragment.ResetProfileHandler resetProfileHandler;
+    private ResetProfileHandler resetProfileHandler;
 
     float x, y;
     User user = User.getInstance();
@@ -164,7 +164,7 @@ public class ProfileFragment extends Fragment implements View.OnTouchListener, U
 
     @Override
     public void initHandlers() {
-        resetProfileHandler = new ProfileFragment.ResetProfileHandler(this);
+        resetProfileHandler = new ResetProfileHandler(this);
     }
 
     @Override
