@@ -262,7 +262,7 @@ public class RegisterActivity extends Activity implements View.OnTouchListener,
 										registerActivity.getString(R.string.msg_register_activate_info));
 						messageDialog
 								.setOnDismissListener(new DialogInterface.OnDismissListener() {
-									public void onDismiss(DialogInterface newDialog) {
+									public void onDismiss(DialogInterface dialog) {
 										registerActivity.lastIntent.putExtra("registerResult", true);
 										registerActivity.setResult(ActivityMessage.MSG_REGISTER,
 												registerActivity.lastIntent);
