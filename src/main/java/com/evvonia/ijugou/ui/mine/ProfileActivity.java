@@ -547,7 +547,7 @@ public class ProfileActivity extends SwipeToCloseActivity implements
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-	};
+	}
 
 	@Override
 	protected void onDestroy() {

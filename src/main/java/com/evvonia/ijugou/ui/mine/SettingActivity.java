@@ -279,7 +279,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 															clearFHHandler
 																	.sendEmptyMessage(61);
 														}
-													};
+													}
 												}.start();
 											}
 											break;
@@ -379,7 +379,7 @@ public class SettingActivity extends SwipeToCloseActivity implements UIInitializ
 															clearFHHandler
 																	.sendEmptyMessage(HandlerMessage.MSG_CLEAR_HISTORY_FAILED);
 														}
-													};
+													}
 												}.start();
 											}
 											break;
