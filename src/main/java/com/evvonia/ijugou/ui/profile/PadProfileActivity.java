@@ -413,8 +413,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                     boolean succeed = false;
                                     if (uploadPhoto)
                                     {
-                                        HttpHelper httpHelper = HttpHelper.getInstance();
-                                        JSONObject data = httpHelper.uploadAvatarRequest(headIcon);
+                                        JSONObject data = HttpHelper.getInstance().uploadAvatarRequest(headIcon);
                                         try
                                         {
                                             Thread.sleep(200);
@@ -450,8 +449,7 @@ public class PadProfileActivity extends Activity implements OnTouchListener, UII
                                             gender = "Female";
                                         String birthday = tvBirthday.getText().toString();
                                         String location = etLocation.getText().toString();
-                                        HttpHelper httpHelper = HttpHelper.getInstance();
-                                        JSONObject data = httpHelper.resetProfileRequest(name, gender, birthday, location);
+                                        JSONObject data = HttpHelper.getInstance().resetProfileRequest(name, gender, birthday, location);
                                         if (data != null)
                                         {
                                             try
