@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 import com.evvonia.ijugou.util.LanguageHelper;
@@ -95,7 +96,7 @@ public class ChangeLanguageDialog extends Activity implements UIInitializer, Vie
                         int language = (Integer) v.getTag();
                         Intent intent = getIntent();
                         intent.putExtra("language", language);
-                        setResult(3, intent);
+                        setResult(ActivityMessage.MSG_CHANGE_LANGUAGE, intent);
                     }
                     finish();
                 }

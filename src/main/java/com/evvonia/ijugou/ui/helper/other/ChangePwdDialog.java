@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.ServerMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.entity.User;
@@ -198,7 +199,7 @@ public class ChangePwdDialog extends Activity implements UIInitializer, View.OnT
                     user.writePwd();
                     Intent intent = changePwdDialog.getIntent();
                     intent.putExtra("changePassword", true);
-                    changePwdDialog.setResult(7, intent);
+                    changePwdDialog.setResult(ActivityMessage.MSG_CHANGE_PASSWORD, intent);
                     changePwdDialog.finish();
                     break;
                 case MSG_FAILED:

@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 
@@ -99,7 +100,7 @@ public class SelectBirthdayActivity extends Activity implements UIInitializer, V
                         intent.putExtra("newBirthdayYear", dpBirthday.getYear());
                         intent.putExtra("newBirthdayMonth", dpBirthday.getMonth());
                         intent.putExtra("newBirthdayDay", dpBirthday.getDayOfMonth());
-                        setResult(4, intent);
+                        setResult(ActivityMessage.MSG_CHOOSE_BIRTHDAY, intent);
                     }
                     finish();
                 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 
@@ -94,7 +95,7 @@ public class SelectGenderActivity extends Activity implements UIInitializer, Vie
     private void returnGender(boolean male) {
         Intent intent = getIntent();
         intent.putExtra("gender", male);
-        setResult(5, intent);
+        setResult(ActivityMessage.MSG_CHOOSE_GENDER, intent);
         finish();
     }
 }

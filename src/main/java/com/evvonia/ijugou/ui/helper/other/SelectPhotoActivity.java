@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.entity.Setting;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 
@@ -203,7 +204,7 @@ public class SelectPhotoActivity extends Activity implements UIInitializer, View
                 case MSG_PHOTO_READY:
                     Intent intent = selectPhotoActivity.getIntent();
                     intent.putExtra("data", (Bitmap) msg.obj);
-                    selectPhotoActivity.setResult(6, intent);
+                    selectPhotoActivity.setResult(ActivityMessage.MSG_CHOOSE_PHOTO, intent);
                     selectPhotoActivity.finish();
                     break;
                 case MSG_PHOTO_FAILED:

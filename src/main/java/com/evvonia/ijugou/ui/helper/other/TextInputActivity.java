@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvonia.ijugou.R;
+import com.evvonia.ijugou.entity.ActivityMessage;
 import com.evvonia.ijugou.ui.common.SwipeToCloseActivity;
 import com.evvonia.ijugou.ui.common.UIInitializer;
 
@@ -85,7 +86,7 @@ public class TextInputActivity extends SwipeToCloseActivity implements UIInitial
             public void onClick(View v) {
                 Intent intent = getIntent();
                 intent.putExtra("value", etText.getText().toString());
-                setResult(19, intent);
+                setResult(ActivityMessage.MSG_INPUT_TEXT, intent);
                 finish();
             }
         });
