@@ -284,13 +284,13 @@ public class StubServer {
             case "/new_password": return mailLink(path, p.get("code"));
             case "/scene_image": {
                 Scene s = sceneById.get(p.get("sid"));
-                return s == null ? notFound() : png(s.width, s.height);
+                return s == null ? notFound() : png(s.width, s.height, path + s.sid);
             }
-            case "/scene_banner": return sceneById.containsKey(p.get("sid")) ? png(640, 320) : notFound();
-            case "/shop_image": return shopById.containsKey(p.get("sid")) ? png(300, 300) : notFound();
-            case "/show_image": return findShow(p.get("show")) != null ? png(300, 200) : notFound();
-            case "/celebrity_avatar": return findStar(p.get("celebrity")) != null ? png(200, 200) : notFound();
-            case "/celebrity_banner": return findStar(p.get("celebrity")) != null ? png(640, 320) : notFound();
+            case "/scene_banner": return sceneById.containsKey(p.get("sid")) ? png(640, 320, path + p.get("sid")) : notFound();
+            case "/shop_image": return shopById.containsKey(p.get("sid")) ? png(300, 300, path + p.get("sid")) : notFound();
+            case "/show_image": return findShow(p.get("show")) != null ? png(300, 200, path + p.get("show")) : notFound();
+            case "/celebrity_avatar": return findStar(p.get("celebrity")) != null ? png(200, 200, path + p.get("celebrity")) : notFound();
+            case "/celebrity_banner": return findStar(p.get("celebrity")) != null ? png(640, 320, path + p.get("celebrity")) : notFound();
             case "/shopping_url": return shopPage(shopById.get(p.get("sid")));
             case "/share": return sharePage(productById.get(p.get("pid")));
             default:
@@ -693,21 +693,28 @@ public class StubServer {
 
     // ---------------------------------------------------------------- images
 
-    /** A blank (light grey) PNG of the given size. */
-    private Reply png(int w, int h) {
-        String k = w + "x" + h;
+    /** Plain colours of the pictures: each image URL has one, so that pictures side by side differ. */
+    private static final int[] COLOURS = {0x5C6BC0, 0x26A69A, 0xAB47BC, 0xEF6C00, 0x546E7A, 0x7CB342, 0xEC407A, 0x8D6E63};
+
+    /** A PNG of the given size in one plain colour, chosen by the image it stands for. */
+    private Reply png(int w, int h, String image) {
+        int rgb = COLOURS[Math.floorMod(image.hashCode(), COLOURS.length)];
+        String k = w + "x" + h + "/" + rgb;
         byte[] b = pngs.get(k);
-        if (b == null) pngs.put(k, b = blankPng(w, h));
+        if (b == null) pngs.put(k, b = plainPng(w, h, rgb));
         return new Reply(200, "image/png", b);
     }
 
-    static byte[] blankPng(int w, int h) {
+    static byte[] plainPng(int w, int h, int rgb) {
         try {
             ByteArrayOutputStream pixels = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(pixels, new Deflater(9))) {
-                byte[] row = new byte[1 + 3 * w];
-                Arrays.fill(row, (byte) 0xEE);
-                row[0] = 0; // filter: none
+                byte[] row = new byte[1 + 3 * w]; // filter byte 0: none
+                for (int x = 0; x < w; x++) {
+                    row[1 + 3 * x] = (byte) (rgb >> 16);
+                    row[2 + 3 * x] = (byte) (rgb >> 8);
+                    row[3 + 3 * x] = (byte) rgb;
+                }
                 for (int y = 0; y < h; y++) z.write(row);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
